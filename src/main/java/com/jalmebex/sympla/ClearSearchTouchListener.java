@@ -1,0 +1,45 @@
+package com.jalmebex.sympla;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Clears the search field when a tap lands on the clear icon. It always returns false so the field
+ * keeps its normal touch handling.
+ */
+class ClearSearchTouchListener implements View.OnTouchListener {
+
+    final EventsActivity activity;
+
+    ClearSearchTouchListener(EventsActivity eventsActivity) {
+        activity = eventsActivity;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event2) {
+        // A pending touch is handled on every ACTION_UP, before the icon checks, even when no icon
+        // is shown.
+        if (event2.getAction() == MotionEvent.ACTION_UP && activity.touchPending) {
+            activity.touchPending = false;
+
+            activity.handlePendingTouch();
+        }
+
+        // Index 2 is the right-hand drawable. SearchTextWatcher2 leaves it null while the field is
+        // empty.
+        if (activity.searchField.getCompoundDrawables()[2] == null) {
+            return false;
+        }
+
+        if (event2.getAction() != MotionEvent.ACTION_UP) {
+            return false;
+        }
+
+        // x greater than width - PaddingRight - IconWidth, so the touch hit the clear icon
+        if (event2.getX() > activity.searchField.getWidth() - activity.searchField.getPaddingRight() - activity.clearIcon.getIntrinsicWidth()) {
+            activity.searchField.setText("");
+            activity.searchField.setCompoundDrawables(null, null, null, null);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package com.jalmebex.sympla;
+
+import android.content.DialogInterface;
+
+class DialogDismissClickListener implements android.content.DialogInterface.OnClickListener {
+    
+    final EventInfoActivity activity;
+
+    DialogDismissClickListener(EventInfoActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,28 @@
+package com.jalmebex.sympla;
+
+import android.content.DialogInterface;
+
+import java.util.HashSet;
+
+class FilterResetClickListener implements android.content.DialogInterface.OnClickListener {
+
+    final ParticipantsActivity activity;
+
+    FilterResetClickListener(ParticipantsActivity activity) {
+        super();
+        this.activity = activity;
+    }
+    
+    /**
+     * Resets the filter panel contents to the
+     * state it was in before the user modified the
+     * filters.
+     * 
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        synchronized (activity.filterLock) {
+            activity.tempFilters = new HashSet<String>(activity.filters);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.jalmebex.sympla;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+class LoginEditorActionListener implements TextView.OnEditorActionListener {
+
+    final SymplaActivity activity;
+
+    LoginEditorActionListener(SymplaActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        boolean handled = false;
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            InputMethodManager imm =
+                    (InputMethodManager)activity
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(
+                    activity.passwordField.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            // Username and password must be non-empty.
+            if (!activity.usernameField.getText().toString().equals("") &&
+                    !activity.passwordField.getText().toString().equals("")) {
+                activity.login();
+            }
+            handled = true;
+        }
+        return handled;
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.jalmebex.sympla;
+
+import android.view.View;
+
+class ParticipantsRefreshClickListener implements View.OnClickListener {
+
+    final ParticipantsActivity activity;
+
+    ParticipantsRefreshClickListener(ParticipantsActivity callingActivity) {
+        super();
+        activity = callingActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new ParticipantsLoadTask(activity, false).execute(new Void[0]);
+    }
+}

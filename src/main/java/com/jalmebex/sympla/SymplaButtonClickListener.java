@@ -1,0 +1,18 @@
+package com.jalmebex.sympla;
+
+import android.view.View;
+
+class SymplaButtonClickListener implements View.OnClickListener {
+
+    final SymplaActivity activity;
+
+    SymplaButtonClickListener(SymplaActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.handleSecondaryAction();
+    }
+}

@@ -1,0 +1,56 @@
+package com.jalmebex.sympla.adapter;
+
+import android.os.AsyncTask;
+import android.view.ViewGroup;
+
+import com.jalmebex.sympla.api.SymplaApi;
+
+/**
+ * Runs the check-in off the main thread, then removes the spinner and reloads the list.
+ */
+class CheckInTask extends AsyncTask<ViewGroup, Void, ViewGroup> {
+
+    final CheckInClickListener listener;
+
+    CheckInTask(CheckInClickListener listener) {
+        this.listener = listener;
+    }
+
+    protected ViewGroup performCheckIn(ViewGroup... list) {
+        // A new array of four null elements.
+        final String[] ZIP_CODES = new String[4];
+        SymplaApi.checkInTicket(listener.adapter.eventId, listener.ticketNumber, ZIP_CODES, null, listener.adapter.d_3, listener.adapter.callback);
+        // The layout passes through unchanged so that onPostExecute can remove its spinner.
+        return list[0];
+    }
+
+    /**
+     * Runs on the main thread. Another row may have been selected during the call, so only this
+     * row's selection is cleared.
+     */
+    protected void onCheckInFinished(final ViewGroup layout) {
+        /*
+        Remove the progress bar.
+         */
+        layout.removeView(layout.findViewWithTag("progressBar"));
+
+        /*
+        It's safe to clear up the selected participant ID when it is ourself.
+         */
+        if (listener.participantId == listener.adapter.selectedId) {
+            this.listener.adapter.selectedId = -1;
+        }
+
+        this.listener.adapter.updateAdapter();
+    }
+
+    @Override
+    protected ViewGroup doInBackground(ViewGroup... params) {
+        return performCheckIn(params);
+    }
+
+    @Override
+    protected void onPostExecute(ViewGroup layout) {
+        onCheckInFinished(layout);
+    }
+}

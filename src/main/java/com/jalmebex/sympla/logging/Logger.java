@@ -1,0 +1,234 @@
+package com.jalmebex.sympla.logging;
+
+import android.content.Context;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.a.a.d;
+import com.jalmebex.common.net.ConnectionException;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Static logger writing to a file and to logcat. context must be set before the first call that
+ * writes the file, since appendToLog reads its files directory.
+ */
+public class Logger
+{
+
+    public static Context context;
+
+    public static String extraInfo;
+
+    private static StringBuffer pendingLog = new StringBuffer();
+
+    private static long lastVerifiedTime = 0L;
+
+    public static final File dataDirectory = Environment.getDataDirectory();
+
+    /**
+     * Fixed once at class load to five days before that moment (5*24*60*60*1000 = 432,000,000 ms,
+     * within int range). It does not advance while the process runs.
+     */
+    private static final long oldLogCutoff = System.currentTimeMillis() - (long)(5 * 24 * 60 * 60 * 1000);
+
+    private static int writeCount = 0;
+
+    static String deviceId = "";
+
+    /**
+     * Returns "[File.java][method]" for stack frame 2. Frame 0 is this method, 1 its caller, and 2
+     * the caller's caller. Frame 1's file name is used when frame 2 has none.
+     */
+    public static String callerLocation()
+    {
+        StackTraceElement stackTrace[] = (new Throwable()).getStackTrace();
+        String s = stackTrace[2].getFileName();
+        if(s == null)
+            s = stackTrace[1].getFileName();
+        s = (new StringBuilder()).append("[").append(s).append("]").toString();
+        s = (new StringBuilder()).append(s).append("[").append(stackTrace[2].getMethodName()).append("]").toString();
+        return s;
+    }
+
+    /**
+     * Each entry goes to the log file first, then to d.a at INFO level.
+     */
+    public static void logMessage(String s)
+    {
+        appendToLog(s);
+        d.a(Log.INFO, "SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==> ").append(s).toString());
+    }
+
+    public static void logException(String s, Exception e)
+    {
+        java.io.StringWriter strace;
+        PrintWriter log;
+        strace = new StringWriter();
+        log = new PrintWriter(strace);
+        e.printStackTrace(log);
+        appendToLog((new StringBuilder()).append(s).append(" Exception=").append(strace.toString()).toString());
+        // The throwable is passed so logcat prints its trace. ConnectionException is kept out of
+        // d.a.
+        android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==> ").append(s).toString(), e);
+        if (!(e instanceof ConnectionException)) {
+            d.a(e);
+        }
+    }
+
+    public static String currentTimestamp()
+    {
+         return  Long.toString(System.currentTimeMillis());
+    }
+
+    /**
+     * Reverses currentTimestamp and returns "0" when the text is not a number. A formatter is made
+     * per call so no SimpleDateFormat is shared between threads.
+     */
+    public static String formatTimestamp(String timeStamp)
+    {
+        SimpleDateFormat simpledateformat;
+        String s;
+        simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        s = "0";
+        try
+        {
+            s = simpledateformat.format(new Date(Long.parseLong(timeStamp)));
+        } catch (Exception e){
+            logException((new StringBuilder()).append("Something wrong when trying parse currentTimeMillis[").append(timeStamp).append("]").toString(), e);
+        }
+        return s;
+    }
+
+   public static String getDeviceId2(){
+
+        try {
+            // An empty string means not yet fetched, and a fetched id is reused. Failures are
+            // logged and the cached value is returned.
+            if (deviceId.equals("")) {
+                deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            }
+        } catch (Exception e) {
+            logException((new StringBuilder()).append("Error when trying to get androidID").toString(),  e);
+        }
+        return deviceId;
+    }
+
+    /**
+     * Always reached through logMessage or logException, so callerLocation here names that method
+     * rather than the original caller.
+     */
+    private static void appendToLog(String s)
+    {
+        SimpleDateFormat simpledateformat;
+        String s1;
+        FileWriter filewriter;
+        simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        s1 = (new StringBuilder()).append("[").append(simpledateformat.format(new Date())).append("] ").append(callerLocation()).append(": ==> ").append(s).append("\n").toString();
+        File filesDir;
+        filesDir = context.getFilesDir();
+         try {
+                //Verify if old files [with more than 5 days] are deleted
+                if (lastVerifiedTime == 0L || lastVerifiedTime < oldLogCutoff) {
+                    lastVerifiedTime = System.currentTimeMillis();
+                    android.util.Log.i(
+                            "SYMPLA_CHECK_IN",
+                            (new StringBuilder())
+                                    .append(callerLocation())
+                                    .append(
+                                            ": ==>  Verifing files if they are older ... lastTimeVerified=[")
+                                    .append(lastVerifiedTime)
+                                    .append("] SYMPLA_LOG_OLD_DAY=[")
+                                    .append(oldLogCutoff).append("]")
+                                    .toString());
+                    // Only rotated files are pruned, never SYMPLA_LOG.TXT itself.
+                    File file = new File(filesDir, "SYMPLA_LOG01.TXT");
+                    if (file.exists() && file.lastModified() < oldLogCutoff) {
+                        file.delete();
+                        android.util.Log
+                                .i("SYMPLA_CHECK_IN",
+                                        (new StringBuilder())
+                                                .append(callerLocation())
+                                                .append(
+                                                        ": ==>  Removing [SYMPLA_LOG01.TXT] because last modified date[")
+                                                .append(file
+                                                        .lastModified())
+                                                .append("] is 5 days older[")
+                                                .append(oldLogCutoff)
+                                                .append("].")
+                                                .toString());
+                    }
+                    file = new File(filesDir, "SYMPLA_LOG02.TXT");
+                    if (file.exists() && file.lastModified() < oldLogCutoff) {
+                        file.delete();
+                        android.util.Log
+                                .i("SYMPLA_CHECK_IN",
+                                        (new StringBuilder())
+                                                .append(callerLocation())
+                                                .append(
+                                                        ": ==>  Removing [SYMPLA_LOG02.TXT] because last modified date[")
+                                                .append(file
+                                                        .lastModified())
+                                                .append("] is 5 days older[")
+                                                .append(oldLogCutoff)
+                                                .append("].")
+                                                .toString());
+                    }
+                }
+
+            //Every 1000 writes, SYMPLA_LOG.TXT is rotated if it is bigger than 10MB
+            File file = new File(filesDir, "SYMPLA_LOG.TXT");
+
+            // Size is checked only on every 1000th write, so the file can pass the limit by up to
+            // 999 entries.
+            int writeCountMax = 1000;
+            writeCount++;
+
+            if(writeCount >= writeCountMax){
+                writeCount = 0;
+                
+                long fileLimit = 10 * 1000 * 1000;   //10MB
+                
+                if(file.length() > fileLimit){ 
+                	android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==>  Creating a new [SYMPLA_LOG.TXT] because the actual one is > "+"15mb.").toString());
+                	File fileb = new File(filesDir, "SYMPLA_LOG01.TXT");
+		    		File filec = new File(filesDir, "SYMPLA_LOG02.TXT");
+		    		
+		    		// Keeps at most two rotated files, 01 older and 02 newer. 02 moves to 01
+		    		// before the current file takes 02's name. Rename results are not checked.
+		    		if (filec.exists()) {
+		    			filec.renameTo(fileb);
+		    			file.renameTo(filec);
+		    		}else if (fileb.exists()) {
+		    			file.renameTo(filec);
+		    		}else{
+		    			file.renameTo(fileb);
+		    		}
+		    		
+		    		//Creating new file
+		            file = new File(filesDir, "SYMPLA_LOG.TXT");
+                }
+            }
+            
+            // Opened in append mode and closed per entry. A missing file is created, which starts
+            // a fresh log after rotation.
+            filewriter = new FileWriter(file, true);
+            filewriter.append(s1);
+            filewriter.flush();
+            filewriter.close();
+        }
+        catch(IOException ioexception)
+        {
+        	// Write failures reach logcat only, and the entry is lost.
+        	android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==>  Error.").append(ioexception.toString()).toString());
+        }
+    }
+
+}
