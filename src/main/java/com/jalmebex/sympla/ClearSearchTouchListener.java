@@ -19,15 +19,15 @@ class ClearSearchTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event2) {
         // A pending touch is handled on every ACTION_UP, before the icon checks, even when no icon
         // is shown.
-        if (event2.getAction() == MotionEvent.ACTION_UP && activity.touchPending) {
-            activity.touchPending = false;
+        if (event2.getAction() == MotionEvent.ACTION_UP && activity.searchHidden) {
+            activity.searchHidden = false;
 
-            activity.handlePendingTouch();
+            activity.removeNavigationBarPadding();
         }
 
         // Index 2 is the right-hand drawable. SearchTextWatcher2 leaves it null while the field is
         // empty.
-        if (activity.searchField.getCompoundDrawables()[2] == null) {
+        if (activity.searchText.getCompoundDrawables()[2] == null) {
             return false;
         }
 
@@ -36,9 +36,9 @@ class ClearSearchTouchListener implements View.OnTouchListener {
         }
 
         // x greater than width - PaddingRight - IconWidth, so the touch hit the clear icon
-        if (event2.getX() > activity.searchField.getWidth() - activity.searchField.getPaddingRight() - activity.clearIcon.getIntrinsicWidth()) {
-            activity.searchField.setText("");
-            activity.searchField.setCompoundDrawables(null, null, null, null);
+        if (event2.getX() > activity.searchText.getWidth() - activity.searchText.getPaddingRight() - activity.clearIcon.getIntrinsicWidth()) {
+            activity.searchText.setText("");
+            activity.searchText.setCompoundDrawables(null, null, null, null);
         }
         return false;
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.jalmebex.common.network.NetworkState;
+import com.jalmebex.util.network.NetworkUtils;
 import com.jalmebex.sympla.logging.Logger;
 
 /**
@@ -28,7 +28,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
         boolean isConnected = (activeNetwork != null && activeNetwork.isConnected());
 
         Logger.logMessage("Checking if there is connection to INTERNET=[" + isConnected + "]");
-        NetworkState.setConnected(isConnected);
+        NetworkUtils.setConnected(isConnected);
 
         if (activity.hasOpenDialog()) {
             // if it has any dialog currently open, close it!

@@ -2,7 +2,7 @@ package com.jalmebex.sympla;
 
 import android.content.DialogInterface;
 
-import com.jalmebex.core.config.DelayConfig;
+import com.jalmebex.common.settings.DelayConfig;
 
 class DelayOptionClickListener implements android.content.DialogInterface.OnClickListener {
 

@@ -92,6 +92,7 @@ public class EventInfoActivity extends ParentActivity {
 		MenuItem itemLogout = menu.add(0, 1, 0, R.string.logout);
 		
 		itemLogout.setIcon(R.drawable.icon_exit);
+		menu.add(0, 2, 0, R.string.network_timeout);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -189,16 +190,16 @@ public class EventInfoActivity extends ParentActivity {
 		// Cached info is shown at once; with none, only the loading layout is shown.
 		EventInfo eventInfo = DatabaseManager.getEventInfoById(eventId);
 		if (eventInfo != null) {
-			registerConnectivityReceiver();
+			showInfoView();
 			fillEventInfo(eventInfo, false);
 		} else {
-			isReplacementAppInstalled();
+			prepareUpdate();
 		}
 		// The update task runs on every resume, whether or not cached info exists.
 		new UpdateEventInfoTask(this).execute();
 	}
 
-	private void fillEventInfo(EventInfo eventInfo, boolean updated) {
+	void fillEventInfo(EventInfo eventInfo, boolean updated) {
 		
 		if(eventInfo != null){
 			((TextView)findViewById(R.id.txtEventInfoName)).setText(eventInfo.getName());
@@ -241,19 +242,19 @@ public class EventInfoActivity extends ParentActivity {
 	 * These three methods each show exactly one of the info, error and loading layouts and hide
 	 * the other two.
 	 */
-	final void registerConnectivityReceiver() {
+	final void showInfoView() {
 		layoutInfoError.setVisibility(View.GONE);
 		layoutLoading.setVisibility(View.GONE);
 		layoutInfo.setVisibility(View.VISIBLE);
 	}
 
-	final void unregisterConnectivityReceiver() {
+	final void showErrorView() {
 		layoutInfoError.setVisibility(View.VISIBLE);
 		layoutLoading.setVisibility(View.GONE);
 		layoutInfo.setVisibility(View.GONE);
 	}
 	
-	final void isReplacementAppInstalled() {
+	final void prepareUpdate() {
 		layoutLoading.setVisibility(View.VISIBLE);
 		layoutInfo.setVisibility(View.GONE);
 		layoutInfoError.setVisibility(View.GONE);

@@ -14,12 +14,12 @@ class EventInfoParticipantsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.participantsButton.setClickable(false);
+        activity.showParticipantsButton.setClickable(false);
         Intent i =
                 new Intent(
                         activity.context, ParticipantsActivity.class);
         i.putExtra("eventId", activity.eventId);
-        i.putExtra("ticketsSold", activity.ticketsSold);
+        i.putExtra("ticketsSold", activity.checkinCount);
         activity.context.startActivity(i);
     }
 

@@ -52,7 +52,7 @@ class EventsListRefreshTask extends AsyncTask<Void, Void, Integer> {
             if (activity.eventsList == null) {
                 activity.eventsList = (ListView) activity.findViewById(R.id.eventsList);
             }
-            final CharSequence enteredSearchValue = activity.searchField.getText().toString();
+            final CharSequence enteredSearchValue = activity.searchText.getText().toString();
             // A non-empty search keeps the list filtered after the refresh.
             if (enteredSearchValue != null && !enteredSearchValue.equals("")) {
                 adapter.changeCursor(DatabaseManager.query(enteredSearchValue.toString()));
@@ -62,7 +62,7 @@ class EventsListRefreshTask extends AsyncTask<Void, Void, Integer> {
             adapter.notifyDataSetChanged();
             // The empty view is only attached when the query returns no rows.
             if (adapter.getCount() <= 0) {
-                activity.eventsList.setEmptyView(activity.emptyView);
+                activity.eventsList.setEmptyView(activity.emptyLabel);
             }
 
             switch (result) {
@@ -79,12 +79,12 @@ class EventsListRefreshTask extends AsyncTask<Void, Void, Integer> {
         // With showList, the loading screen gives way to the list and the search field gets
         // listVisibility back. Otherwise only the refresh bar is hidden.
         if (showList) {
-            activity.layoutLoading.setVisibility(View.GONE);
-            activity.layoutEvents.setVisibility(View.VISIBLE);
-            activity.searchField.setVisibility(listVisibility);
+            activity.loadingLayout.setVisibility(View.GONE);
+            activity.listLayout.setVisibility(View.VISIBLE);
+            activity.searchText.setVisibility(listVisibility);
         }
         else {
-            activity.layoutRefreshing.setVisibility(View.GONE);
+            activity.updatingLayout.setVisibility(View.GONE);
         }
     }
 

@@ -61,7 +61,7 @@ public class EventsUpdateTask extends AsyncTask<String, Void, Integer> {
                 activity.eventsList = (ListView) activity.findViewById(R.id.eventsList);
             }
             EventsAdapter adapter = (EventsAdapter) activity.eventsList.getAdapter();
-                final CharSequence enteredSearchValue = activity.searchField.getText().toString();
+                final CharSequence enteredSearchValue = activity.searchText.getText().toString();
                 // A non-empty search text keeps the list filtered after the update.
                 if (enteredSearchValue != null && !enteredSearchValue.equals("")) {
                     adapter.changeCursor(DatabaseManager.query(enteredSearchValue.toString()));
@@ -72,7 +72,7 @@ public class EventsUpdateTask extends AsyncTask<String, Void, Integer> {
                 adapter.notifyDataSetChanged();
             // The empty view is only attached when there are no rows.
             if (adapter.getCount() <= 0) {
-                activity.eventsList.setEmptyView(activity.emptyView);
+                activity.eventsList.setEmptyView(activity.emptyLabel);
             }
 
             switch (result) {
@@ -87,12 +87,12 @@ public class EventsUpdateTask extends AsyncTask<String, Void, Integer> {
 
         // Undoes exactly what onPreExecute did for the same showLoading value.
         if (showLoading) {
-            activity.layoutLoading.setVisibility(View.GONE);
-            activity.layoutEvents.setVisibility(View.VISIBLE);
-            activity.searchField.setVisibility(savedVisibility);
+            activity.loadingLayout.setVisibility(View.GONE);
+            activity.listLayout.setVisibility(View.VISIBLE);
+            activity.searchText.setVisibility(savedVisibility);
         }
         else {
-            activity.layoutRefreshing.setVisibility(View.GONE);
+            activity.updatingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -110,15 +110,15 @@ public class EventsUpdateTask extends AsyncTask<String, Void, Integer> {
     public void onPreExecute() {
         try {
             if (showLoading) {
-                activity.layoutLoading.setVisibility(View.VISIBLE);
-                activity.layoutEvents.setVisibility(View.GONE);
+                activity.loadingLayout.setVisibility(View.VISIBLE);
+                activity.listLayout.setVisibility(View.GONE);
                 // The visibility is saved before hiding so showEvents can put back the previous
                 // state instead of forcing VISIBLE.
-                savedVisibility = activity.searchField.getVisibility();
-                activity.searchField.setVisibility(View.GONE);
+                savedVisibility = activity.searchText.getVisibility();
+                activity.searchText.setVisibility(View.GONE);
             }
             else {
-                activity.layoutRefreshing.setVisibility(View.VISIBLE);
+                activity.updatingLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }

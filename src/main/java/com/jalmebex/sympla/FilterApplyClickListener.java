@@ -19,22 +19,22 @@ class FilterApplyClickListener implements android.content.DialogInterface.OnClic
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        synchronized (activity.filterLock) {
-            activity.filters = new HashSet<String>(activity.tempFilters);
+        synchronized (activity.lock) {
+            activity.selectedFilters = new HashSet<String>(activity.savedFilters);
             Cursor c;
-            if (activity.searchField.isShown()) {
+            if (activity.searchInput.isShown()) {
                 c =
-                        DatabaseManager.queryTickets(activity.eventId, activity.searchField.getText()
-                                .toString(), activity.filters);
+                        DatabaseManager.queryTickets(activity.eventId, activity.searchInput.getText()
+                                .toString(), activity.selectedFilters);
             } else {
-                c = DatabaseManager.queryByFilters(activity.eventId, activity.filters);
+                c = DatabaseManager.queryByFilters(activity.eventId, activity.selectedFilters);
             }
             ParticipantsAdapter a =
-                    new ParticipantsAdapter(activity.context, c, activity.eventId, activity.filters,
-                            activity.filterLock, activity.syncManager);
+                    new ParticipantsAdapter(activity.context, c, activity.eventId, activity.selectedFilters,
+                            activity.lock, activity.adapterCallback);
             activity.participantsList.setAdapter(a);
-            activity.updateFilterCount(activity.filters.size());
-            DatabaseManager.setFilters(activity.eventId, activity.filters);
+            activity.updateFilteredView2(activity.selectedFilters.size());
+            DatabaseManager.setFilters(activity.eventId, activity.selectedFilters);
         }
     }
 }

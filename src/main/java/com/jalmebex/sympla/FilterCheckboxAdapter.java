@@ -32,8 +32,8 @@ class FilterCheckboxAdapter extends CursorAdapter {
         box.setText(cursor.getString(0));
         box.setTextColor(Color.BLACK);
         boolean isChecked;
-        synchronized (activity.filterLock) {
-            isChecked = activity.tempFilters.contains(cursor.getString(0));
+        synchronized (activity.lock) {
+            isChecked = activity.savedFilters.contains(cursor.getString(0));
         }
         box.setChecked(isChecked);
         box.setOnCheckedChangeListener(new FilterCheckedChangeListener(this));

@@ -14,11 +14,11 @@ class FilterCheckedChangeListener implements CompoundButton.OnCheckedChangeListe
     @Override
     public void onCheckedChanged(CompoundButton box, boolean isChecked) {
         String checkText = box.getText().toString();
-        synchronized (adapter.activity.filterLock) {
+        synchronized (adapter.activity.lock) {
             if (isChecked) {
-                adapter.activity.tempFilters.add(checkText);
+                adapter.activity.savedFilters.add(checkText);
             } else {
-                adapter.activity.tempFilters.remove(checkText);
+                adapter.activity.savedFilters.remove(checkText);
             }
         }
     }

@@ -21,8 +21,8 @@ class FilterResetClickListener implements android.content.DialogInterface.OnClic
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        synchronized (activity.filterLock) {
-            activity.tempFilters = new HashSet<String>(activity.filters);
+        synchronized (activity.lock) {
+            activity.savedFilters = new HashSet<String>(activity.selectedFilters);
         }
     }
 }

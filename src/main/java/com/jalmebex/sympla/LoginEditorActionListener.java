@@ -23,10 +23,10 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
                     (InputMethodManager)activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(
-                    activity.passwordField.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    activity.passwordInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             // Username and password must be non-empty.
-            if (!activity.usernameField.getText().toString().equals("") &&
-                    !activity.passwordField.getText().toString().equals("")) {
+            if (!activity.emailInput.getText().toString().equals("") &&
+                    !activity.passwordInput.getText().toString().equals("")) {
                 activity.login();
             }
             handled = true;

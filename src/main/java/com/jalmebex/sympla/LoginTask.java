@@ -24,8 +24,8 @@ public class LoginTask extends AsyncTask {
     }
     
     protected Integer authenticate(String ... args) {
-        String username = activity.usernameField.getText().toString();
-        String password = activity.passwordField.getText().toString();
+        String username = activity.emailInput.getText().toString();
+        String password = activity.passwordInput.getText().toString();
         
         Integer resultId = null;
         int loginResult = SymplaApi.login(username, password);
@@ -68,9 +68,9 @@ public class LoginTask extends AsyncTask {
             Intent eventsIntent = new Intent(activity, EventsActivity.class);
             context.startActivity(eventsIntent);
         } else {
-            activity.progressView.setVisibility(View.GONE);
-            activity.loginForm.setVisibility(View.VISIBLE);
-            activity.passwordField.setText("");
+            activity.loadingLayout.setVisibility(View.GONE);
+            activity.loginLayout.setVisibility(View.VISIBLE);
+            activity.passwordInput.setText("");
             AlertDialog.Builder badInfo;
             if (Build.VERSION.SDK_INT >= 14) {
                 badInfo = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -96,8 +96,8 @@ public class LoginTask extends AsyncTask {
 
     @Override
     public void onPreExecute() {
-        activity.progressView.setVisibility(View.VISIBLE);
-        activity.loginForm.setVisibility(View.GONE);
+        activity.loadingLayout.setVisibility(View.VISIBLE);
+        activity.loginLayout.setVisibility(View.GONE);
     }
     
 }

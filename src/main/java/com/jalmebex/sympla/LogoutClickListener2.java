@@ -3,7 +3,7 @@ package com.jalmebex.sympla;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.jalmebex.sympla.api.SessionManager;
+import com.jalmebex.sympla.api.SymplaApi;
 
 /**
  * Confirms logout from a dialog.
@@ -19,7 +19,7 @@ class LogoutClickListener2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The session ends before SymplaActivity starts. CLEAR_TOP drops the activities above it,
         // and the "fromLogout" extra marks where the start came from.
-        SessionManager.logout();
+        SymplaApi.logout();
 
         Intent i = new Intent(activity.context, SymplaActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

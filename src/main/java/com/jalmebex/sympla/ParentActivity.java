@@ -88,7 +88,7 @@ public abstract class ParentActivity extends Activity {
 		}
 	}
 	
-	private boolean isReplacementAppInstalled() {
+	boolean isReplacementAppInstalled() {
 		final PackageManager manager = getPackageManager();
 		boolean installed = false;
 		final String replacementAppPackageName = getString(R.string.new_replacement_app_package_name);
@@ -103,7 +103,7 @@ public abstract class ParentActivity extends Activity {
 		return installed;
 	}
 	
-	private void openReplacementAppStore() {
+	void openReplacementAppStore() {
 		if (!paused) {
 			final String packageName = getString(R.string.new_replacement_app_package_name);
 			try {
@@ -141,6 +141,14 @@ public abstract class ParentActivity extends Activity {
 			builder.setNegativeButton(R.string.later, new ReplacementDialogNegativeListener(this));
 		}
     	dialog = builder.show();
+	}
+	
+	boolean hasOpenDialog() {
+		return dialog != null && dialog.isShowing();
+	}
+	
+	void dismissOpenDialog() {
+		dialog.dismiss();
 	}
 	
 	protected boolean updateConnectionErrorLayout() {

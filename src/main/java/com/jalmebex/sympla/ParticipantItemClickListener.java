@@ -17,7 +17,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         ParticipantsAdapter a = (ParticipantsAdapter)activity.participantsList.getAdapter();
-        a.toggleParticipant((int)id);
+        a.setSelectedId((int)id);
 
         // Refresh the list to show the change.
         a.notifyDataSetChanged();

@@ -114,7 +114,7 @@ public class ParticipantsActivity extends ParentActivity {
 		dialog2.show();
 	}
 	
-	private void setQrCodeButtonVisible(boolean visible) {
+	void setQrCodeButtonVisible(boolean visible) {
 		qrCodeButton.setVisibility(View.VISIBLE);
 	}
 	
@@ -292,7 +292,7 @@ public class ParticipantsActivity extends ParentActivity {
 	            break;
 	            
 	        case 2:
-	            new ParticipantsReloadTask(this, false).execute(new Void[0]);
+	            showFilterDialog(participantsList);
 	            break;
 	            
 	        default:
@@ -336,7 +336,7 @@ public class ParticipantsActivity extends ParentActivity {
 		
 		if (needsAdapterRefresh) {
 	        final ParticipantsAdapter adapter = (ParticipantsAdapter) participantsList.getAdapter();
-	        adapter.refresh();
+	        adapter.updateAdapter();
 	        needsAdapterRefresh = false;
         }
 		
@@ -385,13 +385,13 @@ public class ParticipantsActivity extends ParentActivity {
 				final Cursor query = DatabaseManager.queryByFilters(eventId, selectedFilters);
 				adapter = new ParticipantsAdapter(context, query, eventId, selectedFilters, lock, adapterCallback);
 				if (searchInput.isShown()) {
-					adapter.applyFilter(searchInput.getText().toString());
+					adapter.setFilterText(searchInput.getText().toString());
 				}
 				participantsList.setAdapter(adapter);
 				query.close();
 			}
-			adapter.refresh();
-			this.setQrCodeButtonVisible(adapter.getParticipantCount() > 0);
+			adapter.updateAdapter();
+			this.setQrCodeButtonVisible(adapter.countItems() > 0);
 			updatingLayout.setVisibility(View.GONE);
 		}
 		

@@ -24,31 +24,31 @@ class ParticipantsLoadTask extends AsyncTask {
         super();
         this.activity = activity;
         this.initialLoad = initialLoad;
-        activity.taskQueue.offer(this);
+        activity.pendingTasks.offer(this);
     }
 
     protected ParticipantsDownloadResult loadParticipants(Void ... args) {
         ParticipantsDownloadResult result = null;
         if (initialLoad) {
             result = DatabaseManager.getParticipantById(activity.eventId);
-            synchronized (activity.filterLock) {
+            synchronized (activity.lock) {
                 EventInfo info = DatabaseManager.getEventInfoById(activity.eventId);
-                activity.filters = info.getFilters();
-                if (activity.filters == null) {
+                activity.selectedFilters = info.getFilters();
+                if (activity.selectedFilters == null) {
                     Logger.logMessage("UpdateTask.doInBackground(). filters == null. Filling for the first time.");
-                    activity.filters = DatabaseManager.getTicketNameSet(activity.eventId);
-                    activity.knownTicketNames = new HashSet<String>(activity.filters);
-                    DatabaseManager.setFilters(activity.eventId, activity.filters);
-                    activity.filterCount = activity.filters.size();
-                    activity.tempFilters.addAll(activity.filters);
+                    activity.selectedFilters = DatabaseManager.getTicketNameSet(activity.eventId);
+                    activity.allFilters = new HashSet<String>(activity.selectedFilters);
+                    DatabaseManager.setFilters(activity.eventId, activity.selectedFilters);
+                    activity.filterCount = activity.selectedFilters.size();
+                    activity.savedFilters.addAll(activity.selectedFilters);
                 }
             }
         } else {
             result = DatabaseManager.getTicket(activity.eventId, DatabaseManager.getValueById(activity.eventId, activity.context));
-            activity.syncManager.dispatch(result);
+            activity.adapterCallback.onResult(result);
         }
         Logger.logMessage("Exiting UpdateTask.doInBackground(). filters = " +
-                activity.filters + ", tempFilters = " + activity.tempFilters + ". Returning " +
+                activity.selectedFilters + ", tempFilters = " + activity.savedFilters + ". Returning " +
                 result);
         return result;
     }
@@ -58,46 +58,46 @@ class ParticipantsLoadTask extends AsyncTask {
         ParticipantsAdapter a = (ParticipantsAdapter)activity.participantsList.getAdapter();
         final boolean hadToBuildNewAdapter = a == null;
         if (hadToBuildNewAdapter || needsAdapterRebuild()) {
-            activity.saveScrollPosition(activity.participantsList.getFirstVisiblePosition());
-            Cursor c = DatabaseManager.queryByFilters(activity.eventId, activity.filters);
+            activity.saveListPosition(activity.participantsList.getFirstVisiblePosition());
+            Cursor c = DatabaseManager.queryByFilters(activity.eventId, activity.selectedFilters);
             a =
                     new ParticipantsAdapter(activity.context, c, activity.eventId, 
-                            activity.filters, activity.filterLock, activity.syncManager);
-            if (activity.searchField.isShown()) {
-                a.setSearchText(activity.searchField.getText().toString());
+                            activity.selectedFilters, activity.lock, activity.adapterCallback);
+            if (activity.searchInput.isShown()) {
+                a.setFilterText(activity.searchInput.getText().toString());
             }
             activity.participantsList.setAdapter(a);
             c.close();
         }
 
-        final int numfilters = activity.filters == null ? 0 : activity.filters.size();
-        activity.updateFilterCount(numfilters);
+        final int numfilters = activity.selectedFilters == null ? 0 : activity.selectedFilters.size();
+        activity.updateFilteredView2(numfilters);
         switch (result.getResultCode()) {
             case 2:
                 Logger.logMessage("onPostExecute(): Warning. The result of getting " +
                         "the participants in background is INVALID_RESPONSE. Look into this.");
             case -1:
             case 1:
-                activity.emptyView.setText(R.string.error_participants);
-                a.refresh();
+                activity.emptyLabel.setText(R.string.error_participants);
+                a.updateAdapter();
                 break;
             case 0:
-                activity.emptyView.setText(R.string.empty_participants);
-                activity.participantsList.setEmptyView(activity.emptyView);
-                a.refresh();
-                activity.setParticipantsAvailable(a.getParticipantCount() > 0);
+                activity.emptyLabel.setText(R.string.empty_participants);
+                activity.participantsList.setEmptyView(activity.emptyLabel);
+                a.updateAdapter();
+                activity.setQrCodeButtonVisible(a.countItems() > 0);
                 break;
             default:
                 break;
         }
         if (initialLoad) {
-            activity.loadingView.setVisibility(View.GONE);
-            activity.contentView.setVisibility(View.VISIBLE);
-            activity.headerView.setVisibility(savedVisibility);
-            activity.refreshProgress.setVisibility(View.GONE);
+            activity.loadingLayout.setVisibility(View.GONE);
+            activity.listLayout.setVisibility(View.VISIBLE);
+            activity.searchLayout.setVisibility(savedVisibility);
+            activity.updatingLayout.setVisibility(View.GONE);
         } else {
-            activity.refreshProgress.setVisibility(View.GONE);
-            activity.onRefreshFinished();
+            activity.updatingLayout.setVisibility(View.GONE);
+            activity.scrollListToLastSelection2();
         }
     }
 
@@ -119,24 +119,24 @@ class ParticipantsLoadTask extends AsyncTask {
     protected void onPreExecute() {
         try {
             if (initialLoad) {
-                activity.loadingView.setVisibility(View.VISIBLE);
-                activity.contentView.setVisibility(View.GONE);
-                savedVisibility = activity.headerView.getVisibility();
-                activity.headerView.setVisibility(View.GONE);
-                activity.refreshProgress.setVisibility(View.GONE);
+                activity.loadingLayout.setVisibility(View.VISIBLE);
+                activity.listLayout.setVisibility(View.GONE);
+                savedVisibility = activity.searchLayout.getVisibility();
+                activity.searchLayout.setVisibility(View.GONE);
+                activity.updatingLayout.setVisibility(View.GONE);
             } else {
-                activity.refreshProgress.setVisibility(View.VISIBLE);
+                activity.updatingLayout.setVisibility(View.VISIBLE);
             }
             ParticipantsAdapter adapter = (ParticipantsAdapter)activity.participantsList.getAdapter();
             if (adapter == null) {
                 if (DatabaseManager.ticketsHelper == null) {
                     DatabaseManager.initTicketsHelper(activity.context);
                 }
-                Cursor c = DatabaseManager.queryByFilters(activity.eventId, activity.filters);
+                Cursor c = DatabaseManager.queryByFilters(activity.eventId, activity.selectedFilters);
                 adapter = new ParticipantsAdapter(activity.context, c, activity.eventId, 
-                        activity.filters, activity.filterLock, activity.syncManager);
-                if (activity.searchField.isShown()) {
-                    adapter.setSearchText(activity.searchField.getText().toString());
+                        activity.selectedFilters, activity.lock, activity.adapterCallback);
+                if (activity.searchInput.isShown()) {
+                    adapter.setFilterText(activity.searchInput.getText().toString());
                 }
                 if (c.getCount() > 0) {
                     activity.participantsList.setAdapter(adapter);

@@ -15,6 +15,6 @@ class ParticipantsReloadTask extends ParticipantsLoadTask {
     @Override
     protected void applyResult(ParticipantsDownloadResult result) {
         super.applyResult(result);
-        activity2.restoreScrollPosition(activity2.participantsList);
+        activity2.scrollListToLastSelection2();
     }
 }

@@ -28,18 +28,18 @@ class ParticipantsSyncListener implements ParticipantsCallback {
         // All ticket names currently stored for the event.
         Set<String> affectedTicketNameSet = DatabaseManager
                 .getTicketNameSet(activity.eventId);
-        synchronized (activity.filterLock) {
+        synchronized (activity.lock) {
             // first remove all elements from the "update" set that
             // we already know about.
-            affectedTicketNameSet.removeAll(activity.knownTicketNames);
+            affectedTicketNameSet.removeAll(activity.allFilters);
             // get any new ticket names found during the most recent database update
             // and update the filters set appropriately.
             if (affectedTicketNameSet.size() > 0) {
-                activity.filters.addAll(affectedTicketNameSet);
-                activity.knownTicketNames.addAll(affectedTicketNameSet);
-                activity.tempFilters = new HashSet<String>(activity.filters);
-                activity.filterCount = activity.filters.size();
-                DatabaseManager.setFilters(activity.eventId, activity.filters);
+                activity.selectedFilters.addAll(affectedTicketNameSet);
+                activity.allFilters.addAll(affectedTicketNameSet);
+                activity.savedFilters = new HashSet<String>(activity.selectedFilters);
+                activity.filterCount = activity.selectedFilters.size();
+                DatabaseManager.setFilters(activity.eventId, activity.selectedFilters);
                 Logger.logMessage("UpdateTask.doInBackground(). New filters = "
                         + affectedTicketNameSet);
             }

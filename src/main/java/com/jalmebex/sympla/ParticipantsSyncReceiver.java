@@ -15,6 +15,6 @@ class ParticipantsSyncReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only records that the broadcast arrived. Acting on it is left to whatever reads
         // syncReceived.
-        activity.syncReceived = true;
+        activity.needsAdapterRefresh = true;
     }
 }

@@ -15,13 +15,13 @@ class ReplacementCheckTask extends UpdateCheckTask {
     @Override
     protected Boolean isUpdateOffered(PackageManager... packageManagers) {
         // if the activity has already stopped running we cancel any attempt to show the update dialog
-        if (runnable.activity.stopped) {
+        if (runnable.activity.paused) {
             return false;
         }
         else if (runnable.activity.isReplacementAppInstalled()) {
             Logger.logMessage("The new-replacement-app is already installed on device. Early exit. Will not check again during this app session");
             // The static flag turns off further checks for the rest of this process.
-            ParentActivity.shouldCheckReplacement = false;
+            ParentActivity.sFirstRun = false;
             return false;
         }
         else {
@@ -34,7 +34,7 @@ class ReplacementCheckTask extends UpdateCheckTask {
      * result counts as no update.
      */
     protected void onCheckResult(Boolean isNewerVersionCode) {
-        if (!runnable.activity.stopped &&
+        if (!runnable.activity.paused &&
                 isNewerVersionCode != null && isNewerVersionCode) {
             runnable.activity.showReplacementDialog();
         }

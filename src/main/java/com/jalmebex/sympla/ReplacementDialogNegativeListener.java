@@ -13,7 +13,7 @@ class ReplacementDialogNegativeListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Declining also stops further replacement checks while this process runs.
-        ParentActivity.shouldCheckReplacement = false;
+        ParentActivity.sFirstRun = false;
         dialog.dismiss();
     }
 }

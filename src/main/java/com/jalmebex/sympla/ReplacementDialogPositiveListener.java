@@ -12,9 +12,9 @@ class ReplacementDialogPositiveListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.openReplacementApp();
+        activity.openReplacementAppStore();
         // The static flag is cleared so the dialog is not offered again while this process runs.
-        ParentActivity.shouldCheckReplacement = false;
+        ParentActivity.sFirstRun = false;
         dialog.dismiss();
     }
 }

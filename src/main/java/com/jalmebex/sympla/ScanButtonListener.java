@@ -26,7 +26,7 @@ class ScanButtonListener implements View.OnClickListener {
         intent.putExtra("eventId", activity.eventId);
         // The cast throws ClassCastException at click time unless the filters object implements
         // Serializable.
-        intent.putExtra("filters", (Serializable) activity.filters);
+        intent.putExtra("filters", (Serializable) activity.selectedFilters);
 
         activity.startActivity(intent);
     }

@@ -15,20 +15,20 @@ class SearchClearTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if ((event.getAction() == MotionEvent.ACTION_UP) &&
-            activity.firstSearchTouch) {
-            activity.firstSearchTouch = false;
-            activity.onFirstSearchTouch();
+            activity.firstLoad) {
+            activity.firstLoad = false;
+            activity.removeNavigationBarPadding();
         }
-        if (activity.searchField.getCompoundDrawables()[2] == null) {
+        if (activity.searchInput.getCompoundDrawables()[2] == null) {
             return false;
         }
         if (event.getAction() != MotionEvent.ACTION_UP) {
             return false;
         }
-        if (event.getX() > activity.searchField.getWidth() - activity.searchField
-                .getPaddingRight() - activity.clearSearchDrawable.getIntrinsicWidth()) {
-            activity.searchField.setText("");
-            activity.searchField.setCompoundDrawables(null, null, null, null);
+        if (event.getX() > activity.searchInput.getWidth() - activity.searchInput
+                .getPaddingRight() - activity.clearIcon.getIntrinsicWidth()) {
+            activity.searchInput.setText("");
+            activity.searchInput.setCompoundDrawables(null, null, null, null);
         }
 
         return false;

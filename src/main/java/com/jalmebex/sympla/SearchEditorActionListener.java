@@ -24,7 +24,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
                     (InputMethodManager)activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(
-                    activity.searchField.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    activity.searchInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             handled = true;
         }
         return handled;

@@ -27,7 +27,7 @@ class SearchEditorActionListener2 implements TextView.OnEditorActionListener {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(
-                    activity.searchField.getApplicationWindowToken(),
+                    activity.searchText.getApplicationWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
 
             // Returning true consumes GO or SEARCH. Any other action returns false and keeps its

@@ -34,35 +34,35 @@ public class SearchTextWatcher implements TextWatcher {
         Logger.logMessage("onTextChanged()");
         if (s != null) {
             if (!s.toString().trim().equals("")) {
-                if (activity.emptyView != null) {
-                    activity.emptyView.setText(R.string.emptyParticipantSearch);
+                if (activity.emptyLabel != null) {
+                    activity.emptyLabel.setText(R.string.emptyParticipantSearch);
                 }
             } else {
-                if (activity.emptyView != null) {
-                    activity.emptyView.setText(R.string.empty_participants);
+                if (activity.emptyLabel != null) {
+                    activity.emptyLabel.setText(R.string.empty_participants);
                 }
             }
-            if (activity.searchField != null) {
-                activity.searchField
+            if (activity.searchInput != null) {
+                activity.searchInput
                         .setCompoundDrawables(null, null, s.toString().equals("") ?
-                                null : activity.clearSearchDrawable, null);
+                                null : activity.clearIcon, null);
             }
             if (a != null) {
-                a.setSearchText(s.toString());
+                a.setFilterText(s.toString());
             }
         } else {
-            if (activity.searchField != null) {
-                activity.searchField.setCompoundDrawables(null, null, null, null);
+            if (activity.searchInput != null) {
+                activity.searchInput.setCompoundDrawables(null, null, null, null);
             }
             if (a != null) {
-                a.setSearchText((CharSequence)null);
+                a.setFilterText((CharSequence)null);
             }
-            if (activity.emptyView != null) {
-                activity.emptyView.setText(R.string.empty_participants);
+            if (activity.emptyLabel != null) {
+                activity.emptyLabel.setText(R.string.empty_participants);
             }
         }
         if (a != null) {
-            a.refresh();
+            a.updateAdapter();
         }
     }
 }

@@ -25,7 +25,7 @@ public class SearchTextWatcher2 implements TextWatcher {
 
         // The clear icon shows only while there is text. ClearSearchTouchListener treats a null
         // right drawable as "nothing to clear".
-        activity.searchField.setCompoundDrawables(null, null, s.toString().equals("") ? null : activity.clearIcon, null);
+        activity.searchText.setCompoundDrawables(null, null, s.toString().equals("") ? null : activity.clearIcon, null);
         EventsAdapter adapter = (EventsAdapter) activity.eventsList.getAdapter();
         // Until the list has an adapter, only the icon changes. When it has one, the query runs on
         // the UI thread on every change.

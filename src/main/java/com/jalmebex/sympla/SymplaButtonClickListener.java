@@ -13,6 +13,6 @@ class SymplaButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.handleSecondaryAction();
+        activity.hideKeyboard();
     }
 }

@@ -51,7 +51,7 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
      */
     private void reportSlowSync(long syncDuration) {
         if (syncDuration > 850L) {
-            activity.onSlowSync();
+            activity.prepareUpdate();
         }
     }
 
@@ -182,7 +182,7 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
     protected void showResult(Integer result) {
         switch (result) {
             case Constants.FILL_INFO_NO_CONNECTION:
-                activity.bindEventInfo(eventInfo, false);
+                activity.fillEventInfo(eventInfo, false);
                 if (eventInfo != null) {
                     Log.d("SYMPLA_CHECK_IN", "EventInfoActivity$UpdateEventsInfo.onPostExecute(result = FILL_INFO_NO_CONNECTION). Will show cached event info now.");
                     activity.showInfoView();
@@ -195,7 +195,7 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
                 break;
 
             default:
-                activity.bindEventInfo(eventInfo, true);
+                activity.fillEventInfo(eventInfo, true);
                 if (eventInfo != null) {
                     Log.i("SYMPLA_CHECK_IN", "EventInfoActivity$UpdateEventsInfo.onPostExecute(result = FILL_INFO_OK). Will show event info now.");
                     activity.showInfoView();

@@ -1,8 +1,8 @@
 package com.jalmebex.timeout;
 
-import com.b.a.a.b;
-import com.b.a.a.e;
-import com.b.a.a.f;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionClassManager.ConnectionClassStateChangeListener;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.jalmebex.timeout.state.GoodNetworkState;
 import com.jalmebex.timeout.state.NetworkState;
 import com.jalmebex.timeout.state.StateListener;
@@ -12,7 +12,7 @@ import com.jalmebex.sympla.logging.Logger;
  * Provides the connection timeout of the current network state. The state changes
  * on bandwidth updates and on reported connection failures and successes.
  */
-public class SmartTimeout implements e, StateListener {
+public class SmartTimeout implements ConnectionClassStateChangeListener, StateListener {
 
     private static SmartTimeout instance;
 
@@ -29,7 +29,7 @@ public class SmartTimeout implements e, StateListener {
         if (instance == null) {
             instance = new SmartTimeout();
             // register for updates on the bandwidth state
-            b.a().a(instance);
+            ConnectionClassManager.getInstance().register(instance);
         }
         return instance;
     }
@@ -43,7 +43,7 @@ public class SmartTimeout implements e, StateListener {
      * Called when the bandwidth state changes.
      */
     @Override
-    public void a(f state) {
+    public void onBandwidthStateChange(ConnectionQuality state) {
         switch (state) {
             // Any of these levels replaces the current state with a fresh good state, dropping any
             // failures or successes counted so far.

@@ -65,7 +65,7 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
         this.callback = callback;
         inflater = LayoutInflater.from(context);
         // The cursor must be sorted by first name for the section positions to be correct.
-        indexer = new AlphabetIndexer(cursor, cursor.getColumnIndex(ParticipantDatabase.PARTICIPANT_FIRST_NAME), "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        indexer = new AlphabetIndexer(cursor, cursor.getColumnIndex(ParticipantDatabase.COLUMN_FIRST_NAME), "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
         /*
         Nothing is selected at start.
@@ -91,7 +91,7 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
         progressView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         progressView.setThickness(dpToPx(context, 4));
 
-        progressView.a();
+        progressView.startAnimation();
 
         return progressView;
     }
@@ -149,13 +149,13 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor) {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        int id = cursor.getInt(cursor.getColumnIndex(ParticipantDatabase.PARTICIPANT_ID));
-        String ticketNumber = cursor.getString(cursor.getColumnIndex(ParticipantDatabase.PARTICIPANT_TICKET_NUMBER));
+        int id = cursor.getInt(cursor.getColumnIndex(ParticipantDatabase.COLUMN_ID));
+        String ticketNumber = cursor.getString(cursor.getColumnIndex(ParticipantDatabase.COLUMN_TICKET_NUMBER));
         // 0 means not checked in; any other value counts as checked in.
         int checkedIn = cursor.getInt(cursor.getColumnIndex(ParticipantDatabase.COLUMN_CHECK_IN));
 
-        viewHolder.participantName.setText(cursor.getString(cursor.getColumnIndex(ParticipantDatabase.PARTICIPANT_FIRST_NAME)) + " " + cursor.getString(cursor.getColumnIndex(ParticipantDatabase.PARTICIPANT_LAST_NAME)));
-        viewHolder.ticketName.setText(cursor.getString(cursor.getColumnIndex(ParticipantDatabase.PARTICIPANT_TICKET_NAME)));
+        viewHolder.participantName.setText(cursor.getString(cursor.getColumnIndex(ParticipantDatabase.COLUMN_FIRST_NAME)) + " " + cursor.getString(cursor.getColumnIndex(ParticipantDatabase.COLUMN_LAST_NAME)));
+        viewHolder.ticketName.setText(cursor.getString(cursor.getColumnIndex(ParticipantDatabase.COLUMN_TICKET_NAME)));
 
         /*
         Update the participant ID in the listeners. List item views are recycled, so the listeners are
@@ -237,7 +237,7 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
             newCursor = DatabaseManager.queryByFilters(eventId, temporaryFilters);
         }
 
-        a(newCursor);
+        changeCursor(newCursor);
         // The indexer keeps its own cursor reference, so without this the sections would still
         // come from the old cursor.
         indexer.setCursor(newCursor); // Update the indexer's cursor!

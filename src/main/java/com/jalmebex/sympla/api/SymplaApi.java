@@ -3,6 +3,7 @@ package com.jalmebex.sympla.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 import com.jalmebex.net.http.ConnectionException;
 import com.jalmebex.net.http.GetRequest;
 import com.jalmebex.net.http.PostRequest;
@@ -12,7 +13,7 @@ import com.jalmebex.sympla.SessionStore;
 import com.jalmebex.sympla.model.Participant;
 import com.jalmebex.sympla.logging.Logger;
 import com.jalmebex.sympla.data.DatabaseManager;
-import com.jalmebex.sympla.data.ParticipantFields;
+import com.jalmebex.sympla.data.ParticipantDatabase;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -86,9 +87,9 @@ public class SymplaApi {
             if (status.equalsIgnoreCase("ok")) { //Ticket was valid and checked out.
                 // Third argument 0 marks the ticket checked out; fourth argument 1 marks it synced
                 // and uses the server's check date.
-                DatabaseManager.updateTicket(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantFields.CHECK_DATE));
+                DatabaseManager.updateTicket(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
             } else if (status.equalsIgnoreCase("duplicate")) {
-                DatabaseManager.updateTicket(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantFields.CHECK_DATE));
+                DatabaseManager.updateTicket(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
                 return 2;
             } else { //Something wrong has happened with the server
                 Logger.logMessage("Saving check-out NOT_SYNC with Server: ORDER_TICKET_TYPE_ID=[" + ticketId + "]");
@@ -140,7 +141,7 @@ public class SymplaApi {
                 Logger.logMessage("Syncing DB just to make sure it is not a new ticket...");
                 // An unknown code triggers a full participant sync before the ticket is rejected,
                 // in case the ticket was sold after the last sync.
-                participantsCB.onResult(DatabaseManager.fetchAndStoreParticipants(eventId, DatabaseManager.getValueById(eventId, context)));
+                participantsCB.onResult(DatabaseManager.getTicket(eventId, DatabaseManager.getValueById(eventId, context)));
 
                 fetched = true;
                 // This lookup ignores partiesFiltered. A newly synced ticket in a filtered-out
@@ -183,19 +184,19 @@ public class SymplaApi {
                 // Any status other than ok, duplicate or error leaves returnCode unchanged and
                 // writes nothing locally.
                 if ("ok".equalsIgnoreCase(status)) {
-                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantFields.CHECK_DATE));
-                    info[3] = jsonResp.getString(ParticipantFields.CHECK_DATE);
+                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
+                    info[3] = jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE);
                     returnCode = 0;
                 } else if ("duplicate".equalsIgnoreCase(status)) {
-                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantFields.CHECK_DATE));
-                    info[3] = jsonResp.getString(ParticipantFields.CHECK_DATE);
+                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
+                    info[3] = jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE);
                     returnCode = 2;
                 } else if ("error".equalsIgnoreCase(status)) {
                     Logger.logMessage("For Ticket # [" + ticketCode + "] the server returned status = 'error'");
                     // Skips the sync when this call already did one for an unknown ticket, so each
                     // scan syncs at most once.
                     if (fetched == false) {
-                        participantsCB.onResult(DatabaseManager.fetchAndStoreParticipants(eventId, DatabaseManager.getValueById(eventId, context)));
+                        participantsCB.onResult(DatabaseManager.getTicket(eventId, DatabaseManager.getValueById(eventId, context)));
                     }
                     returnCode = 1;
                 }
@@ -325,7 +326,7 @@ public class SymplaApi {
             // read.
             try {
                 start = System.currentTimeMillis();
-                com.b.a.a.g.a().b();
+                DeviceBandwidthSampler.getInstance().startSampling();
                 resp = httpClient.execute(httpPost);
             } catch (ClientProtocolException e) {
                 Logger.logException("WS[http://www.ticketing.example/api/update-and-getchanges] : Something wrong when executing POST.",
@@ -337,7 +338,7 @@ public class SymplaApi {
                 throw new ConnectionException();
             } finally {
                 // In finally so this call runs whether execute succeeds or throws.
-                com.b.a.a.g.a().c();
+                DeviceBandwidthSampler.getInstance().stopSampling();
             }
 
             end = System.currentTimeMillis();

@@ -3,7 +3,7 @@ package com.jalmebex.sympla.api;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.jalmebex.common.net.ConnectionException;
+import com.jalmebex.net.http.ConnectionException;
 import com.jalmebex.sympla.logging.Logger;
 
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.jalmebex.core.network.ConnectionException;
+import com.jalmebex.net.http.ConnectionException;
 import com.jalmebex.sympla.SessionStore;
 import com.jalmebex.sympla.api.SymplaApi;
 import com.jalmebex.sympla.model.Event;

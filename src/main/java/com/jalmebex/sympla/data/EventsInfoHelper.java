@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.jalmebex.network.errors.ConnectionException;
+import com.jalmebex.net.http.ConnectionException;
 import com.jalmebex.sympla.SessionStore;
 import com.jalmebex.sympla.api.SymplaApi;
 import com.jalmebex.sympla.logging.Logger;
@@ -132,20 +132,20 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 					// Strings are compared ignoring case and counts exactly. A reassigned row is
 					// always rewritten, even if nothing else changed. A missing key throws here
 					// and returns 1.
-					if (willUpdateUserId || !(json.getString(nameColumn).equalsIgnoreCase(eventOnDB.b()) && json.getString(startColumn)
-							.equalsIgnoreCase(eventOnDB.c()) && json.getString(endColumn).equalsIgnoreCase(eventOnDB.d())
-							&& json.getInt(ticketsCountColumn) == eventOnDB.e() && json.getInt(ticketsSoldColumn) == eventOnDB.f()
-							&& json.getString(logoColumn).equalsIgnoreCase(eventOnDB.g())
-							&& json.getString(hostNameColumn).equalsIgnoreCase(eventOnDB.h())
-							&& json.getString(hostDescriptionColumn).equalsIgnoreCase(eventOnDB.i())
-							&& json.getString(addressColumn).equalsIgnoreCase(eventOnDB.j()) && json.getString(numColumn).equalsIgnoreCase(eventOnDB.k())
-							&& json.getString(altColumn).equalsIgnoreCase(eventOnDB.l())
-							&& json.getString(neighborhoodColumn).equalsIgnoreCase(eventOnDB.m())
-							&& json.getString(cityColumn).equalsIgnoreCase(eventOnDB.n())
-							&& json.getString(stateColumn).equalsIgnoreCase(eventOnDB.o())
-							&& json.getString(zipcodeColumn).equalsIgnoreCase(eventOnDB.p())
-							&& json.getString(uncheckedColumn).equalsIgnoreCase(eventOnDB.q())
-							&& json.getString(checkedColumn).equalsIgnoreCase(eventOnDB.r()))) {
+					if (willUpdateUserId || !(json.getString(nameColumn).equalsIgnoreCase(eventOnDB.getName()) && json.getString(startColumn)
+							.equalsIgnoreCase(eventOnDB.getStartDate()) && json.getString(endColumn).equalsIgnoreCase(eventOnDB.getEndDate())
+							&& json.getInt(ticketsCountColumn) == eventOnDB.getTotalTickets() && json.getInt(ticketsSoldColumn) == eventOnDB.getTicketsSold()
+							&& json.getString(logoColumn).equalsIgnoreCase(eventOnDB.getLogo())
+							&& json.getString(hostNameColumn).equalsIgnoreCase(eventOnDB.getHostName())
+							&& json.getString(hostDescriptionColumn).equalsIgnoreCase(eventOnDB.getHostDescription())
+							&& json.getString(addressColumn).equalsIgnoreCase(eventOnDB.getAddress()) && json.getString(numColumn).equalsIgnoreCase(eventOnDB.getNum())
+							&& json.getString(altColumn).equalsIgnoreCase(eventOnDB.getAlt())
+							&& json.getString(neighborhoodColumn).equalsIgnoreCase(eventOnDB.getNeighborhood())
+							&& json.getString(cityColumn).equalsIgnoreCase(eventOnDB.getCity())
+							&& json.getString(stateColumn).equalsIgnoreCase(eventOnDB.getState())
+							&& json.getString(zipcodeColumn).equalsIgnoreCase(eventOnDB.getZipcode())
+							&& json.getString(uncheckedColumn).equalsIgnoreCase(eventOnDB.getUnchecked())
+							&& json.getString(checkedColumn).equalsIgnoreCase(eventOnDB.getCheckinCount()))) {
 						if (willUpdateUserId) {
 							// All field values are read from the JSON before the call, so a
 							// missing key throws before anything is written.

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.jalmebex.common.net.ConnectionException;
+import com.jalmebex.net.http.ConnectionException;
 import com.jalmebex.sympla.api.ParticipantsDownloadResult;
 import com.jalmebex.sympla.api.SymplaApi;
 import com.jalmebex.sympla.model.Participant;

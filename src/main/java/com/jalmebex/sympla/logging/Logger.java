@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.a.a.d;
-import com.jalmebex.common.net.ConnectionException;
+import com.jalmebex.net.http.ConnectionException;
 
 import java.io.File;
 import java.io.FileWriter;

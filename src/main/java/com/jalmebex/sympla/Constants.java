@@ -1,0 +1,6 @@
+package com.jalmebex.sympla;
+
+public class Constants {
+
+    public static final int FILL_INFO_NO_CONNECTION = 1;
+}
