@@ -70,7 +70,7 @@ public class SendLogTask extends AsyncTask<String, Void, Integer> {
             File logSympla = new File(zipDir, "SYMPLA_LOG.zip");
             try {
                 HttpClient http = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://logs.example/backend/site/receiveCheckinAppLog");
+                HttpPost httpPost = new HttpPost(System.getProperty("logs.server", "https://logs.example") + "/backend/site/receiveCheckinAppLog");
                 // The name combines a local timestamp with the device id, so uploads from
                 // different devices or times do not collide.
                 httpPost.setHeader("FILE_NAME", "SYMPLA_LOG_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date()) + "_" + Logger.getDeviceId2() + ".zip");

@@ -123,6 +123,7 @@ public class SymplaActivity extends ParentActivity {
 			SharedPreferences.Editor editor = preferences.edit();
 			try {
 				editor.putString("password", "");
+				editor.putString("id", "");
 				editor.commit();
 			} catch (Exception e) {
 			}

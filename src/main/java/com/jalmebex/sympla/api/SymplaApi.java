@@ -37,6 +37,14 @@ import org.json.JSONObject;
 public class SymplaApi {
 
     /**
+     * The ticketing service's address; the system property ticketing.server points the app at
+     * another one.
+     */
+    static String server() {
+        return System.getProperty("ticketing.server", "https://www.ticketing.example");
+    }
+
+    /**
      * Sends DELETE to the same do-check-in path that putCheckIn sends PUT to. Returns 2 when the
      * server reports "duplicate" and 0 in every other case, including network or server failure.
      * So 0 does not mean the check-out reached the server.
@@ -45,7 +53,7 @@ public class SymplaApi {
         String result = "";
         JSONObject jsonResp = null;
 
-        DeleteRequest request = new DeleteRequest("https://www.ticketing.example/api/do-check-in/" + ticketId);
+        DeleteRequest request = new DeleteRequest(server() + "/api/do-check-in/" + ticketId);
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
 
         request.addHeader("X_ID", SessionStore.getUserId());
@@ -228,7 +236,7 @@ public class SymplaApi {
     public static int login(String username, String password) {
 
         PostRequest request = new PostRequest(
-                "https://www.ticketing.example/api-login");
+                server() + "/api-login");
         request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
         request.addParam("username", username);
@@ -266,7 +274,7 @@ public class SymplaApi {
     public static JSONObject fetchEvent(int eventId) {
         JSONObject ev_json = null;
 
-        GetRequest request = new GetRequest("https://www.ticketing.example/api/event/" + eventId);
+        GetRequest request = new GetRequest(server() + "/api/event/" + eventId);
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
 
         request.addHeader("X_ID", SessionStore.getUserId());
@@ -288,7 +296,7 @@ public class SymplaApi {
 
         JSONObject all_resp = null;
 
-        String uri = "https://www.ticketing.example/api/update-and-getchanges/" + eventId;
+        String uri = server() + "/api/update-and-getchanges/" + eventId;
 
         HttpClient httpClient = new DefaultHttpClient();
 
@@ -381,7 +389,7 @@ public class SymplaApi {
      */
     public static void logout() {
 
-        GetRequest request = new GetRequest("https://www.ticketing.example/api-logout");
+        GetRequest request = new GetRequest(server() + "/api-logout");
 
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
 
@@ -409,7 +417,7 @@ public class SymplaApi {
 
         JSONArray json_array = null;
 
-        GetRequest request = new GetRequest("https://www.ticketing.example/api/event");
+        GetRequest request = new GetRequest(server() + "/api/event");
 
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
         request.addHeader("X_ID", SessionStore.getUserId());
@@ -439,7 +447,7 @@ public class SymplaApi {
 
         JSONArray participants_json_array = null;
 
-        GetRequest request = new GetRequest("https://www.ticketing.example/api/check-in-list/" + eventId);
+        GetRequest request = new GetRequest(server() + "/api/check-in-list/" + eventId);
 
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
         request.addHeader("X_ID", SessionStore.getUserId());
@@ -471,7 +479,7 @@ public class SymplaApi {
         JSONObject jsonResp = null;
 
         String message = "";
-        String uri = "https://www.ticketing.example/api/do-check-in/" + ticketId;
+        String uri = server() + "/api/do-check-in/" + ticketId;
         PutRequest request = new PutRequest(uri);
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
 
@@ -516,7 +524,7 @@ public class SymplaApi {
 
         JSONObject jsonRes = null;
 
-        GetRequest request = new GetRequest("https://www.ticketing.example/api/update2017Ready");
+        GetRequest request = new GetRequest(server() + "/api/update2017Ready");
 
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
         request.addHeader("X_ID", SessionStore.getUserId());

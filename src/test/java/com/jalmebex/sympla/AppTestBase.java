@@ -1,0 +1,58 @@
+package com.jalmebex.sympla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalmebex.sympla.api.SymplaApi;
+import com.jalmebex.sympla.data.DatabaseManager;
+import com.jalmebex.sympla.logging.Logger;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import ticketing.TicketingServer;
+
+/**
+ * Starts the ticketing stand-in on a free loopback port, points the app at it and clears the
+ * app's static state, so that each test starts as a fresh process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected TicketingServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TicketingServer(0, new File("stubs/server/data.json"), new File("target/received-logs"));
+        System.setProperty("ticketing.server", "http://127.0.0.1:" + server.getPort());
+        System.setProperty("logs.server", "http://127.0.0.1:" + server.getPort());
+        Logger.context = RuntimeEnvironment.getApplication();
+        DatabaseManager.checkInHelper = null;
+        DatabaseManager.eventsInfoHelper = null;
+        DatabaseManager.ticketsHelper = null;
+        SessionStore.setSession(null, null);
+        ParentActivity.sFirstRun = false;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in as the data file's first user, as LoginTask does. */
+    protected void logIn() {
+        org.junit.Assert.assertEquals(0, SymplaApi.login("ana@example.com", "segredo1"));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
