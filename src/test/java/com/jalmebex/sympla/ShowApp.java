@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -17,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import ticketing.TicketingServer;
+
 /**
- * The README's start command: starts the manifest's launcher activity in Robolectric, prints the
- * texts its window shows and writes the window to target/screen.png.
+ * The README's start command: starts the ticketing stand-in on a free loopback port, points the app
+ * at it, starts the manifest's launcher activity in Robolectric, prints the texts its window shows
+ * and writes the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,10 @@ public class ShowApp {
 
     @Test
     public void show() throws Exception {
+        TicketingServer server = new TicketingServer(0, new File("stubs/server/data.json"), new File("target/received-logs"));
+        System.setProperty("ticketing.server", "http://127.0.0.1:" + server.getPort());
+        System.setProperty("logs.server", "http://127.0.0.1:" + server.getPort());
+        System.out.println("Ticketing stand-in on http://127.0.0.1:" + server.getPort());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -40,6 +48,7 @@ public class ShowApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window written to target/screen.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {
