@@ -107,7 +107,7 @@ class ParticipantsLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return loadParticipants((Void[])args);
+        return loadParticipants();
     }
 
     @Override

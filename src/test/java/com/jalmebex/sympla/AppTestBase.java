@@ -9,6 +9,7 @@ import com.jalmebex.sympla.data.DatabaseManager;
 import com.jalmebex.sympla.logging.Logger;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,8 @@ public abstract class AppTestBase {
         org.junit.Assert.assertEquals(0, SymplaApi.login("ana@example.com", "segredo1"));
     }
 
+    /** Runs what the main looper has due; with the choreographer paused, idle() alone runs nothing. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
