@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.jalmebex.sympla.api.SymplaApi;
 import com.jalmebex.sympla.data.DatabaseManager;
 import com.jalmebex.sympla.logging.Logger;
+import com.jalmebex.util.network.NetworkUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,6 +41,7 @@ public abstract class AppTestBase {
         DatabaseManager.ticketsHelper = null;
         SessionStore.setSession(null, null);
         ParentActivity.sFirstRun = false;
+        NetworkUtils.setConnected(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

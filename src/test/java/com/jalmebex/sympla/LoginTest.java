@@ -3,11 +3,14 @@ package com.jalmebex.sympla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import br.com.jalmebex.sympla.R;
@@ -91,5 +94,26 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(afterLogout).getNextStartedActivity());
         assertEquals("ana@example.com", afterLogout.emailInput.getText().toString());
         assertFalse("segredo1".equals(afterLogout.passwordInput.getText().toString()));
+    }
+
+    @Test
+    public void newAccountLabelOpensTheSignUpPage() {
+        SymplaActivity activity = startLogin();
+        activity.findViewById(R.id.lblNewAccount).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(activity.getString(R.string.new_account_url), browser.getDataString());
+    }
+
+    @Test
+    public void tappingBackgroundLogoOrTicketsHidesTheKeyboard() {
+        SymplaActivity activity = startLogin();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        for (int id : new int[] { R.id.layoutBackground, R.id.imgLogo, R.id.ticketsImage }) {
+            imm.showSoftInput(activity.emailInput, 0);
+            assertTrue(shadowOf(imm).isSoftInputVisible());
+            activity.findViewById(id).performClick();
+            assertFalse(shadowOf(imm).isSoftInputVisible());
+        }
     }
 }
