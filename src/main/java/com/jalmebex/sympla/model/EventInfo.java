@@ -31,7 +31,9 @@ public class EventInfo {
     private final String lastUpdate;
     private final String filters;
 
-    public EventInfo(int id, String name, String startDate, String endDate, int totalTickets, int ticketsSold, String logo, String hostName, String hostDescription, String address, String num, String alt, String neighborhood, String city, String state, String zipcode, String unchecked, String checkinCount, String lastUpdate, String filters) {
+    public EventInfo(int id, String name, String startDate, String endDate, int totalTickets, int ticketsSold, String logo,
+            String hostName, String hostDescription, String address, String num, String alt, String neighborhood, String city,
+            String state, String zipcode, String unchecked, String checkinCount, String lastUpdate, String filters) {
         this.id = id;
         this.name = name;
         this.startDate = startDate;
