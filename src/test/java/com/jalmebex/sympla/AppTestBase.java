@@ -12,6 +12,8 @@ import com.jalmebex.util.network.NetworkUtils;
 import java.io.File;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,6 +55,21 @@ public abstract class AppTestBase {
     /** Logs in as the data file's first user, as LoginTask does. */
     protected void logIn() {
         org.junit.Assert.assertEquals(0, SymplaApi.login("ana@example.com", "segredo1"));
+    }
+
+    /** Event 10's participants as the stand-in holds them now. */
+    protected JSONArray serverParticipants() throws Exception {
+        return server.getData().getJSONArray("events").getJSONObject(0).getJSONArray("participants");
+    }
+
+    protected JSONObject serverParticipant(int ottid) throws Exception {
+        JSONArray participants = serverParticipants();
+        for (int i = 0; i < participants.length(); i++) {
+            if (participants.getJSONObject(i).getInt("ottid") == ottid) {
+                return participants.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Runs what the main looper has due; with the choreographer paused, idle() alone runs nothing. */

@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,19 +37,6 @@ public class ParticipantRulesTest extends AppTestBase {
         DatabaseManager.countAll();
         DatabaseManager.fillEventInfo(10);
         DatabaseManager.getParticipantById(10);
-    }
-
-    private JSONArray serverParticipants() throws Exception {
-        return server.getData().getJSONArray("events").getJSONObject(0).getJSONArray("participants");
-    }
-
-    private JSONObject serverParticipant(int ottid) throws Exception {
-        for (int i = 0; i < serverParticipants().length(); i++) {
-            if (serverParticipants().getJSONObject(i).getInt("ottid") == ottid) {
-                return serverParticipants().getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static Participant local(int ottid) {

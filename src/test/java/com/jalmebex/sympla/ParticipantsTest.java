@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,16 +90,6 @@ public class ParticipantsTest extends AppTestBase {
         assertEquals(View.GONE, again.filteredLabel.getVisibility());
     }
 
-    private JSONObject serverParticipant(int ottid) throws Exception {
-        JSONArray participants = server.getData().getJSONArray("events").getJSONObject(0).getJSONArray("participants");
-        for (int i = 0; i < participants.length(); i++) {
-            if (participants.getJSONObject(i).getInt("ottid") == ottid) {
-                return participants.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void updateButtonAndTimerSyncBothWays() throws Exception {
         logIn();
@@ -109,7 +98,7 @@ public class ParticipantsTest extends AppTestBase {
         DatabaseManager.updateTicket(10, 1004, 1, 0, Logger.currentTimestamp());
         assertEquals("ok", SymplaApi.putCheckIn(10, 1001).getString("status"));
         serverParticipant(1002).put("status", "canceled").put("modified", System.currentTimeMillis());
-        server.getData().getJSONArray("events").getJSONObject(0).getJSONArray("participants").put(new JSONObject()
+        serverParticipants().put(new JSONObject()
                 .put("ottid", 1008).put("fname", "Ana").put("lname", "Dias").put("tnum", "KK11LL22").put("tname", "Estudante")
                 .put("check", 0).put("cdate", "").put("status", "new").put("modified", System.currentTimeMillis()));
 
