@@ -14,7 +14,7 @@ class ParticipantsSyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only records that the broadcast arrived. Acting on it is left to whatever reads
-        // syncReceived.
+        // needsAdapterRefresh.
         activity.needsAdapterRefresh = true;
     }
 }

@@ -46,7 +46,7 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
     }
 
     /**
-     * The threshold is strictly greater than 850 ms: 851 triggers onSlowSync, 850 does not. It is
+     * The threshold is strictly greater than 850 ms: 851 triggers prepareUpdate, 850 does not. It is
      * called once per publishProgress, so it can fire twice in one run.
      */
     private void reportSlowSync(long syncDuration) {
