@@ -236,7 +236,6 @@ public class EventsActivity extends ParentActivity {
 		eventsList.setAdapter(adapter);
 
 		total = cursor.getCount();
-		cursor.close();
 		Logger.logMessage("##### total=[" + total + "]");
 
 		// With events, the loading layout replaces the list and the search field. v carries the

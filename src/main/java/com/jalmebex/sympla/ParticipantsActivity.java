@@ -115,7 +115,7 @@ public class ParticipantsActivity extends ParentActivity {
 	}
 	
 	void setQrCodeButtonVisible(boolean visible) {
-		qrCodeButton.setVisibility(View.VISIBLE);
+		qrCodeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
 	final void updateFilteredView2(int size) {
@@ -308,6 +308,7 @@ public class ParticipantsActivity extends ParentActivity {
         if (refreshTask != null) {
 			refreshTask.cancel();
 			refreshTimer.purge();
+			refreshTimer.cancel();
 		}
         
         Logger.logMessage("isFinishing()==[" + isFinishing() + "]");

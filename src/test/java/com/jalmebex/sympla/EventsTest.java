@@ -52,7 +52,8 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
-    public void searchTogglesFiltersClearsAndCloses() {
+    public void searchTogglesFiltersClearsAndCloses() throws Exception {
+        server.getData().getJSONArray("events").getJSONObject(1).put("name", "Congresso de Tecnologia 100%");
         EventsActivity activity = startEvents();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         shadowOf(activity).clickMenuItem(2);
@@ -62,6 +63,8 @@ public class EventsTest extends AppTestBase {
         activity.searchText.setText("CONGRESSO");
         assertEquals(1, activity.eventsList.getAdapter().getCount());
         assertTrue(row(activity.eventsList, 0).startsWith("Congresso de Tecnologia"));
+        activity.searchText.setText("100%");
+        assertEquals(1, activity.eventsList.getAdapter().getCount());
 
         activity.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertFalse(shadowOf(imm).isSoftInputVisible());

@@ -1,6 +1,7 @@
 package com.jalmebex.sympla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,10 @@ public class ParticipantRulesTest extends AppTestBase {
                 .put("tname", "VIP").put("check", 0).put("cdate", "").put("status", "new").put("modified", System.currentTimeMillis()));
         assertEquals(0, scan("RR11SS22", ALL_TICKETS));
         assertEquals(1, serverParticipant(1010).getInt("check"));
+        serverParticipants().put(new JSONObject().put("ottid", 1011).put("fname", "Lia").put("lname", "Reis").put("tnum", "TT33UU44")
+                .put("tname", "VIP").put("check", 0).put("cdate", "").put("status", "new").put("modified", System.currentTimeMillis()));
+        assertEquals(3, scan("TT33UU44", new HashSet<String>(Arrays.asList("Pista"))));
+        assertEquals(0, serverParticipant(1011).getInt("check"));
 
         serverParticipant(1003).put("status", "canceled").put("modified", System.currentTimeMillis());
         assertEquals(1, scan("IJ90KL12", ALL_TICKETS));
@@ -116,6 +122,15 @@ public class ParticipantRulesTest extends AppTestBase {
         assertEquals(Arrays.asList("João"), search("AB12-CD34", ALL_TICKETS));
         assertEquals(Arrays.asList(), search("joão silva", ALL_TICKETS));
         assertEquals(Arrays.asList("Carlos", "Maria"), search("a", new HashSet<String>(Arrays.asList("VIP"))));
+    }
+
+    @Test
+    public void aRowTheDatabaseRefusesIsSkippedAndTheDownloadGoesOn() throws Exception {
+        JSONArray participants = server.getData().getJSONArray("events").getJSONObject(1).getJSONArray("participants");
+        participants.put(new JSONObject(participants.getJSONObject(0).toString()));
+        assertEquals(0, DatabaseManager.getParticipantById(11).getResultCode());
+        assertEquals(2, DatabaseManager.countTicketsById(11));
+        assertFalse(DatabaseManager.ticketsHelper.getDatabase().inTransaction());
     }
 
     @Test

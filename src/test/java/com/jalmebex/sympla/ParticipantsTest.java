@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ParticipantsTest extends AppTestBase {
@@ -83,6 +84,7 @@ public class ParticipantsTest extends AppTestBase {
         assertEquals(2, adapter.getPositionForSection(9));
         assertEquals(3, activity.selectedFilters.size());
         assertEquals(6, DatabaseManager.countTicketsById(10));
+        assertEquals(6, rows(activity.participantsList).size());
 
         server.stop();
         ParticipantsActivity again = openParticipants().get();
@@ -124,7 +126,9 @@ public class ParticipantsTest extends AppTestBase {
     }
 
     @Test
-    public void searchMatchesWordsIgnoringAccentsAndCase() {
+    public void searchMatchesWordsIgnoringAccentsAndCase() throws Exception {
+        serverParticipants().put(new JSONObject().put("ottid", 1012).put("fname", "Antônio").put("lname", "Reis").put("tnum", "AA00BB11")
+                .put("tname", "Pista").put("check", 0).put("cdate", ""));
         logIn();
         ParticipantsActivity activity = openParticipants().get();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -133,6 +137,8 @@ public class ParticipantsTest extends AppTestBase {
 
         activity.searchInput.setText("JOAO");
         assertEquals(Arrays.asList("João Conceição [ ]"), rows(activity.participantsList));
+        activity.searchInput.setText("antonio");
+        assertEquals(Arrays.asList("Antônio Reis [ ]"), rows(activity.participantsList));
         activity.searchInput.setText("ninguém");
         assertEquals(0, activity.participantsList.getAdapter().getCount());
         assertEquals(activity.getString(R.string.emptyParticipantSearch), activity.emptyLabel.getText().toString());
@@ -142,7 +148,7 @@ public class ParticipantsTest extends AppTestBase {
         activity.searchInput.layout(0, 0, 300, 50);
         activity.searchInput.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 299, 10, 0));
         assertEquals("", activity.searchInput.getText().toString());
-        assertEquals(6, activity.participantsList.getAdapter().getCount());
+        assertEquals(7, activity.participantsList.getAdapter().getCount());
 
         activity.onBackPressed();
         assertEquals(View.GONE, activity.searchLayout.getVisibility());
@@ -195,6 +201,18 @@ public class ParticipantsTest extends AppTestBase {
         throw new AssertionError(name + " is not listed");
     }
 
+    /** Taps the row's button, then, before the queued task runs, scrolling binds the row to another position. */
+    private static void tapThenScroll(ListView list, View row, int buttonId, int otherPosition) {
+        List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        row.findViewById(buttonId).performClick();
+        assertTrue(row.findViewWithTag("progressBar") != null);
+        list.getAdapter().getView(otherPosition, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        queued.forEach(Runnable::run);
+        idle();
+    }
+
     @Test
     public void checkInTellsTheServerAndOfflineIsSentByTheNextSync() throws Exception {
         ShadowChoreographer.setPaused(true);
@@ -202,11 +220,10 @@ public class ParticipantsTest extends AppTestBase {
         ParticipantsActivity activity = openParticipants().get();
         View row = tapRow(activity.participantsList, "Beatriz");
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnCheckIn).getVisibility());
-        row.findViewById(R.id.btnCheckIn).performClick();
-        assertTrue(row.findViewWithTag("progressBar") != null);
-        idle();
+        tapThenScroll(activity.participantsList, row, R.id.btnCheckIn, 4);
         assertTrue(rows(activity.participantsList).contains("Beatriz Lima [x]"));
         assertEquals(1, serverParticipant(1004).getInt("check"));
+        assertEquals(0, serverParticipant(1003).getInt("check"));
 
         String serverAddress = System.getProperty("ticketing.server");
         System.setProperty("ticketing.server", "http://127.0.0.1:1");
@@ -228,10 +245,10 @@ public class ParticipantsTest extends AppTestBase {
         ParticipantsActivity activity = openParticipants().get();
         View row = tapRow(activity.participantsList, "Maria");
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnRemove).getVisibility());
-        row.findViewById(R.id.btnRemove).performClick();
-        idle();
+        tapThenScroll(activity.participantsList, row, R.id.btnRemove, 1);
         assertTrue(rows(activity.participantsList).contains("Maria Silva [ ]"));
         assertEquals(0, serverParticipant(1002).getInt("check"));
+        assertEquals(1, serverParticipant(1005).getInt("check"));
 
         row = tapRow(activity.participantsList, "Carlos");
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnCancel).getVisibility());

@@ -11,15 +11,20 @@ import com.jalmebex.sympla.api.SymplaApi;
 class CheckInTask extends AsyncTask<ViewGroup, Void, ViewGroup> {
 
     final CheckInClickListener listener;
+    // Taken at the tap: bindView retargets the listener when the row view is recycled.
+    final long participantId;
+    final String ticketNumber;
 
     CheckInTask(CheckInClickListener listener) {
         this.listener = listener;
+        this.participantId = listener.participantId;
+        this.ticketNumber = listener.ticketNumber;
     }
 
     protected ViewGroup performCheckIn(ViewGroup... list) {
         // A new array of four null elements.
         final String[] ZIP_CODES = new String[4];
-        SymplaApi.checkInTicket(listener.adapter.eventId, listener.ticketNumber, ZIP_CODES, null, list[0].getContext(), listener.adapter.callback);
+        SymplaApi.checkInTicket(listener.adapter.eventId, ticketNumber, ZIP_CODES, null, list[0].getContext(), listener.adapter.callback);
         // The layout passes through unchanged so that onPostExecute can remove its spinner.
         return list[0];
     }
@@ -37,7 +42,7 @@ class CheckInTask extends AsyncTask<ViewGroup, Void, ViewGroup> {
         /*
         It's safe to clear up the selected participant ID when it is ourself.
          */
-        if (listener.participantId == listener.adapter.selectedId) {
+        if (participantId == listener.adapter.selectedId) {
             this.listener.adapter.selectedId = -1;
         }
 

@@ -25,7 +25,7 @@ import com.jalmebex.sympla.data.DatabaseManager;
 import com.jalmebex.sympla.data.ParticipantDatabase;
 import com.jalmebex.sympla.logging.Logger;
 
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -224,8 +224,8 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
 
         Set temporaryFilters;
         synchronized (lock) {
-            // This is a read-only view of the same set, so the query cannot modify it.
-            temporaryFilters = Collections.unmodifiableSet(filters);
+            // A copy taken under the lock, so the query reads none of the owner's later changes.
+            temporaryFilters = new HashSet(filters);
         }
 
         Cursor newCursor;

@@ -11,14 +11,17 @@ import com.jalmebex.sympla.api.SymplaApi;
 class RemoveTask extends AsyncTask<ViewGroup, Void, ViewGroup> {
 
     final RemoveClickListener listener;
+    // Taken at the tap: bindView retargets the listener when the row view is recycled.
+    final long participantId;
 
     RemoveTask(RemoveClickListener listener) {
         this.listener = listener;
+        this.participantId = listener.participantId;
     }
 
     protected ViewGroup performCheckOut(ViewGroup... list) {
         // The id came from an int column, so the narrowing cast keeps its value.
-        SymplaApi.checkOutTicket(listener.adapter.eventId, (int) listener.participantId);
+        SymplaApi.checkOutTicket(listener.adapter.eventId, (int) participantId);
         return list[0];
     }
 
@@ -34,7 +37,7 @@ class RemoveTask extends AsyncTask<ViewGroup, Void, ViewGroup> {
         /*
         It's safe to clear up the selected participant ID when it is ourself.
          */
-        if (listener.participantId == listener.adapter.selectedId) {
+        if (participantId == listener.adapter.selectedId) {
             this.listener.adapter.selectedId = -1;
         }
 

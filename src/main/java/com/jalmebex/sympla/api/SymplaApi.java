@@ -152,9 +152,13 @@ public class SymplaApi {
                 participantsCB.onResult(DatabaseManager.getTicket(eventId, DatabaseManager.getValueById(eventId, context)));
 
                 fetched = true;
-                // This lookup ignores partiesFiltered. A newly synced ticket in a filtered-out
-                // party is therefore accepted, not reported as 3.
-                p = DatabaseManager.findParticipantByCode(eventId, ticketCode);
+                // The same two lookups again: a newly synced ticket in a filtered-out party is
+                // reported as 3, like one that was already known.
+                p = DatabaseManager.findParticipant(eventId, ticketCode, partiesFiltered);
+                if (p == null && DatabaseManager.findParticipantByCode(eventId, ticketCode) != null) {
+                    Logger.logMessage("Ticket Filtered");
+                    return returnCode;
+                }
                 if (p == null) { //Ticket still invalid
                     Logger.logMessage("Ticket # [" + ticketCode + "] does not exist");
                     return 1;

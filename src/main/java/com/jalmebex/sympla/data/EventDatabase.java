@@ -87,7 +87,7 @@ public class EventDatabase extends SQLiteOpenHelper {
 		String userId = SessionStore.getUserId();
 
 		final String[] selectionArgs = new String[] { userId } ;
-		cursor = database.rawQuery("SELECT * FROM EVENTS" + " WHERE " + " name Like " + eventNameTemp + " AND userId = ? ORDER BY end;", selectionArgs);
+		cursor = database.rawQuery("SELECT * FROM EVENTS" + " WHERE " + " name Like " + eventNameTemp + " ESCAPE '\\' AND userId = ? ORDER BY end;", selectionArgs);
 
 		return cursor;
 	}

@@ -3,6 +3,7 @@ package com.jalmebex.sympla.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -83,8 +84,8 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * Inserts every entry in one transaction with one compiled statement. A malformed entry is
-     * logged and skipped while the rest are still inserted. The returned count is the array
+     * Inserts every entry in one transaction with one compiled statement. A malformed entry, or
+     * one the database refuses, is logged and skipped while the rest are still inserted. The returned count is the array
      * length, so skipped entries are counted too.
      */
     private int insertParticipants(JSONArray changesArray, int eventId) {
@@ -155,13 +156,14 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
                 stmt.execute();
                 // Clears the bindings so that nothing from this row carries into the next one.
                 stmt.clearBindings();
-            } catch (JSONException e) {
+            } catch (JSONException | SQLException e) {
                 Logger.logException("Something wrong with Participants json response. Changes Index[" + i + "]", e);
             }
         }
 
         db.setTransactionSuccessful();
         db.endTransaction();
+        stmt.close();
 
         Logger.logMessage("FINISHED inserting rows for event[" + eventId + "]. Took[" + (System.currentTimeMillis() - start) + "ms]");
         return size;
@@ -331,7 +333,7 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
             replaceAll("[ÁáÃãÂâ]", "a").
             replaceAll("[ÉéÊê]", "e").
             replaceAll("[ÍíÎî]", "i").
-            replaceAll("[ÓóÕöÕõ]", "o").
+            replaceAll("[ÓóÔôÕöõ]", "o").
             replaceAll("[ÚúÛûÜü]", "u");
     }
 
@@ -370,7 +372,7 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
                 if (filterAsColumns.length() > 0) {
                     filterAsColumns = filterAsColumns + " AND ";
                 }
-                String like = DatabaseManager.toLikePattern(tokens[i]);
+                String like = DatabaseManager.toLikePattern(tokens[i]) + " ESCAPE '\\'";
                 // Hyphens are dropped from the pattern only for the ticket-number column.
                 filterAsColumns = filterAsColumns + "(FIRST_NAME_NORMALIZED" + " LIKE " + like + " OR " + "LAST_NAME_NORMALIZED" + " LIKE " + like + " OR " + COLUMN_TICKET_NUMBER + " LIKE " + like.replace("-", "") + ")";
             }
@@ -551,7 +553,6 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
 
     public int countParticipants(int eventId) {
         int count = 0;
-        closeCursor();
         final SQLiteDatabase database = getDatabase();
         Cursor c = database.rawQuery("SELECT COUNT(*) FROM PARTICIPANTS" +
                 " WHERE EVENT_ID = ? " + " ", new String[]{String.valueOf(eventId)});

@@ -112,7 +112,7 @@ public class Logger
         try {
             // An empty string means not yet fetched, and a fetched id is reused. Failures are
             // logged and the cached value is returned.
-            if (deviceId.equals("")) {
+            if ("".equals(deviceId)) {
                 deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
             }
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class Logger
     {
         SimpleDateFormat simpledateformat;
         String s1;
-        FileWriter filewriter;
+        FileWriter filewriter = null;
         simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         s1 = (new StringBuilder()).append("[").append(simpledateformat.format(new Date())).append("] ").append(callerLocation()).append(": ==> ").append(s).append("\n").toString();
         File filesDir;
@@ -228,6 +228,12 @@ public class Logger
         {
         	// Write failures reach logcat only, and the entry is lost.
         	android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==>  Error.").append(ioexception.toString()).toString());
+        	if (filewriter != null) {
+        		try {
+        			filewriter.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
     }
 
