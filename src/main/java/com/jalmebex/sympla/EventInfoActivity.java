@@ -174,14 +174,14 @@ public class EventInfoActivity extends ParentActivity {
 		Logger.logMessage("starting onResume()");
 
 		// Each helper is created only when null, so repeated resumes reuse open helpers.
-		if(DatabaseManager.checkInHelper == null){
-    	    DatabaseManager.initCheckInHelper(context);
+		if(DatabaseManager.eventsHelper == null){
+    	    DatabaseManager.initEventsHelper(context);
     	}
     	if(DatabaseManager.eventsInfoHelper == null){
     	    DatabaseManager.initEventsInfoHelper(context);
     	}    	
-    	if(DatabaseManager.ticketsHelper == null){
-    	    DatabaseManager.initTicketsHelper(context);
+    	if(DatabaseManager.participantsHelper == null){
+    	    DatabaseManager.initParticipantsHelper(context);
     	}
 		
 		// Made clickable again on every resume.

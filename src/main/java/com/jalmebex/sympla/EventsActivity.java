@@ -191,9 +191,9 @@ public class EventsActivity extends ParentActivity {
 		// Database helpers are closed only when finishing, so pausing for another screen keeps
 		// them open.
 		if(isFinishing()){
-		DatabaseManager.closeCheckInHelper();
+		DatabaseManager.closeEventsHelper();
 		DatabaseManager.closeEventsInfoHelper();
-		DatabaseManager.closeTicketsHelper();
+		DatabaseManager.closeParticipantsHelper();
 		
 		}
 	}
@@ -212,20 +212,20 @@ public class EventsActivity extends ParentActivity {
     	    Logger.logMessage("EventsActivity.onResume(): context is null.");
     	    context = this;
     	}
-    	if(DatabaseManager.checkInHelper == null){
+    	if(DatabaseManager.eventsHelper == null){
     		Logger.logMessage("EventsActivity.onResume(): eventsHelper is null.");
-    	    DatabaseManager.initCheckInHelper(this);
+    	    DatabaseManager.initEventsHelper(this);
     	}
     	if(DatabaseManager.eventsInfoHelper == null){
     		Logger.logMessage("EventsActivity.onResume(): eventsInfoHelper is null.");
     	    DatabaseManager.initEventsInfoHelper(this);
     	}    	
-    	if(DatabaseManager.ticketsHelper == null){
+    	if(DatabaseManager.participantsHelper == null){
     		Logger.logMessage("EventsActivity.onResume(): participantsHelper is null.");
-    	    DatabaseManager.initTicketsHelper(this);
+    	    DatabaseManager.initParticipantsHelper(this);
     	}
 
-    	Cursor cursor = DatabaseManager.queryAll();
+    	Cursor cursor = DatabaseManager.listEvents();
     	EventsAdapter adapter = new EventsAdapter(this, cursor);
 		int total;
 

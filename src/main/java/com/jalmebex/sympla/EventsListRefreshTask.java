@@ -30,13 +30,13 @@ class EventsListRefreshTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... voids) {
-        // The count is only compared with FILL_INFO_NO_CONNECTION in updateEventsList.
-        return DatabaseManager.countAll();
+        // The result is only compared with FILL_INFO_NO_CONNECTION in updateEventsList.
+        return DatabaseManager.syncEvents();
     }
 
     @Override
-    protected void onPostExecute(Integer totalItems) {
-        updateEventsList(totalItems);
+    protected void onPostExecute(Integer result) {
+        updateEventsList(result);
     }
 
 
@@ -55,9 +55,9 @@ class EventsListRefreshTask extends AsyncTask<Void, Void, Integer> {
             final CharSequence enteredSearchValue = activity.searchText.getText().toString();
             // A non-empty search keeps the list filtered after the refresh.
             if (enteredSearchValue != null && !enteredSearchValue.equals("")) {
-                adapter.changeCursor(DatabaseManager.query(enteredSearchValue.toString()));
+                adapter.changeCursor(DatabaseManager.searchEvents(enteredSearchValue.toString()));
             } else {
-                adapter.changeCursor(DatabaseManager.queryAll());
+                adapter.changeCursor(DatabaseManager.listEvents());
             }
             adapter.notifyDataSetChanged();
             // The empty view is only attached when the query returns no rows.

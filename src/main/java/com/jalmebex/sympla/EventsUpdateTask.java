@@ -29,23 +29,23 @@ public class EventsUpdateTask extends AsyncTask<String, Void, Integer> {
     }
 
     /**
-     * Each helper is created only if it is still null. All three must exist before countAll and
+     * Each helper is created only if it is still null. All three must exist before syncEvents and
      * the queries in showEvents. The arguments are ignored.
      */
     protected Integer loadEventsInBackground(String... useless) {
-        if (DatabaseManager.checkInHelper == null) {
-            DatabaseManager.initCheckInHelper(activity.context);
+        if (DatabaseManager.eventsHelper == null) {
+            DatabaseManager.initEventsHelper(activity.context);
         }
 
         if (DatabaseManager.eventsInfoHelper == null) {
             DatabaseManager.initEventsInfoHelper(activity.context);
         }
 
-        if (DatabaseManager.ticketsHelper == null) {
-            DatabaseManager.initTicketsHelper(activity.context);
+        if (DatabaseManager.participantsHelper == null) {
+            DatabaseManager.initParticipantsHelper(activity.context);
         }
 
-        return DatabaseManager.countAll();
+        return DatabaseManager.syncEvents();
     }
 
     protected void showEvents(Integer result) {
@@ -64,10 +64,10 @@ public class EventsUpdateTask extends AsyncTask<String, Void, Integer> {
                 final CharSequence enteredSearchValue = activity.searchText.getText().toString();
                 // A non-empty search text keeps the list filtered after the update.
                 if (enteredSearchValue != null && !enteredSearchValue.equals("")) {
-                    adapter.changeCursor(DatabaseManager.query(enteredSearchValue.toString()));
+                    adapter.changeCursor(DatabaseManager.searchEvents(enteredSearchValue.toString()));
                 }
                 else {
-                    adapter.changeCursor(DatabaseManager.queryAll());
+                    adapter.changeCursor(DatabaseManager.listEvents());
                 }
                 adapter.notifyDataSetChanged();
             // The empty view is only attached when there are no rows.

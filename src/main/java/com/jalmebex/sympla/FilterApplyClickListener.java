@@ -24,7 +24,7 @@ class FilterApplyClickListener implements android.content.DialogInterface.OnClic
             Cursor c;
             if (activity.searchInput.isShown()) {
                 c =
-                        DatabaseManager.queryTickets(activity.eventId, activity.searchInput.getText()
+                        DatabaseManager.searchParticipants(activity.eventId, activity.searchInput.getText()
                                 .toString(), activity.selectedFilters);
             } else {
                 c = DatabaseManager.queryByFilters(activity.eventId, activity.selectedFilters);

@@ -96,7 +96,7 @@ public class ParticipantsActivity extends ParentActivity {
 	}
 	
 	private void showFilterDialog(View view) {
-		final Cursor cursor = DatabaseManager.queryTicketsById(eventId);
+		final Cursor cursor = DatabaseManager.queryTicketNames(eventId);
 		final FilterCheckboxAdapter adapter = new FilterCheckboxAdapter(this, getApplicationContext(), cursor, 0);
 		
 		final AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
@@ -344,20 +344,20 @@ public class ParticipantsActivity extends ParentActivity {
 		int delay = 0;
 		
 		// Initialize the database helpers if needed
-		if (DatabaseManager.checkInHelper == null) {
-			DatabaseManager.initCheckInHelper(context);
+		if (DatabaseManager.eventsHelper == null) {
+			DatabaseManager.initEventsHelper(context);
 		}
 		
 		if (DatabaseManager.eventsInfoHelper == null) {
 			DatabaseManager.initEventsInfoHelper(context);
 		}
 		
-		if (DatabaseManager.ticketsHelper == null) {
-			DatabaseManager.initTicketsHelper(context);
+		if (DatabaseManager.participantsHelper == null) {
+			DatabaseManager.initParticipantsHelper(context);
 		}
 		
 		// Count the participants of this event already stored in the database
-		final int participantsInFormerSessions = DatabaseManager.countTicketsById(eventId);
+		final int participantsInFormerSessions = DatabaseManager.countParticipants(eventId);
 		final boolean firstTime = participantsInFormerSessions == 0;
 		
 		if (firstTime) {

@@ -30,7 +30,7 @@ class ParticipantsLoadTask extends AsyncTask {
     protected ParticipantsDownloadResult loadParticipants(Void ... args) {
         ParticipantsDownloadResult result = null;
         if (initialLoad) {
-            result = DatabaseManager.getParticipantById(activity.eventId);
+            result = DatabaseManager.downloadParticipants(activity.eventId);
             synchronized (activity.lock) {
                 EventInfo info = DatabaseManager.getEventInfoById(activity.eventId);
                 activity.selectedFilters = info.getFilters();
@@ -44,7 +44,7 @@ class ParticipantsLoadTask extends AsyncTask {
                 }
             }
         } else {
-            result = DatabaseManager.getTicket(activity.eventId, DatabaseManager.getValueById(activity.eventId, activity.context));
+            result = DatabaseManager.syncParticipants(activity.eventId, DatabaseManager.getLastUpdated(activity.eventId, activity.context));
             activity.adapterCallback.onResult(result);
         }
         Logger.logMessage("Exiting UpdateTask.doInBackground(). filters = " +
@@ -129,8 +129,8 @@ class ParticipantsLoadTask extends AsyncTask {
             }
             ParticipantsAdapter adapter = (ParticipantsAdapter)activity.participantsList.getAdapter();
             if (adapter == null) {
-                if (DatabaseManager.ticketsHelper == null) {
-                    DatabaseManager.initTicketsHelper(activity.context);
+                if (DatabaseManager.participantsHelper == null) {
+                    DatabaseManager.initParticipantsHelper(activity.context);
                 }
                 Cursor c = DatabaseManager.queryByFilters(activity.eventId, activity.selectedFilters);
                 adapter = new ParticipantsAdapter(activity.context, c, activity.eventId, 

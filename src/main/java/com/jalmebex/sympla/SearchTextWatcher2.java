@@ -30,7 +30,7 @@ public class SearchTextWatcher2 implements TextWatcher {
         // Until the list has an adapter, only the icon changes. When it has one, the query runs on
         // the UI thread on every change.
         if (adapter != null) {
-            adapter.changeCursor(DatabaseManager.query(s.toString()));
+            adapter.changeCursor(DatabaseManager.searchEvents(s.toString()));
             adapter.notifyDataSetChanged();
         }
     }

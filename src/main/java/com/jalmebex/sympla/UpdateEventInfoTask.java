@@ -86,8 +86,8 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
                 Logger.logMessage("Participants still haven't been downloaded into the DB. Not syncing. Setting 'invalid' as sync result.");
             }
             else {
-                String tickets = DatabaseManager.getValueById(activity.eventId, activity.context);
-                participantsSyncResult = DatabaseManager.getTicket(activity.eventId, tickets);
+                String lastUpdated = DatabaseManager.getLastUpdated(activity.eventId, activity.context);
+                participantsSyncResult = DatabaseManager.syncParticipants(activity.eventId, lastUpdated);
             }
 
             // if we have no connection, informs it immediately
@@ -164,11 +164,11 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
                 activity.layoutConnectionError = (LinearLayout) activity.findViewById(R.id.layoutConnectionError);
             }
 
-            // The tickets helper must exist before countTicketsById can run.
-            if (DatabaseManager.ticketsHelper == null) {
-                DatabaseManager.initTicketsHelper(activity.context);
+            // The participants helper must exist before countParticipants can run.
+            if (DatabaseManager.participantsHelper == null) {
+                DatabaseManager.initParticipantsHelper(activity.context);
             }
-            participantsCount = DatabaseManager.countTicketsById(activity.eventId);
+            participantsCount = DatabaseManager.countParticipants(activity.eventId);
             Logger.logMessage("participantsCount == getTotalParticipantsInDB(" + activity.eventId + ") == " + participantsCount);
         } catch (Exception e) {
             Logger.logException("Encountered a problem during onPreExecute()", e);

@@ -38,9 +38,9 @@ public abstract class AppTestBase {
         System.setProperty("ticketing.server", "http://127.0.0.1:" + server.getPort());
         System.setProperty("logs.server", "http://127.0.0.1:" + server.getPort());
         Logger.context = RuntimeEnvironment.getApplication();
-        DatabaseManager.checkInHelper = null;
+        DatabaseManager.eventsHelper = null;
         DatabaseManager.eventsInfoHelper = null;
-        DatabaseManager.ticketsHelper = null;
+        DatabaseManager.participantsHelper = null;
         SessionStore.setSession(null, null);
         ParentActivity.sFirstRun = false;
         NetworkUtils.setConnected(true);

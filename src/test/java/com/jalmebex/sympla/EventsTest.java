@@ -48,7 +48,7 @@ public class EventsTest extends AppTestBase {
         assertTrue(row(activity.eventsList, 1).startsWith("Congresso de Tecnologia"));
         assertEquals(View.VISIBLE, activity.listLayout.getVisibility());
         assertEquals(View.GONE, activity.updatingLayout.getVisibility());
-        assertEquals(2, DatabaseManager.queryAll().getCount());
+        assertEquals(2, DatabaseManager.listEvents().getCount());
     }
 
     @Test

@@ -33,23 +33,23 @@ public class ParticipantRulesTest extends AppTestBase {
     @Before
     public void downloadEvent10() {
         logIn();
-        DatabaseManager.initCheckInHelper(RuntimeEnvironment.getApplication());
+        DatabaseManager.initEventsHelper(RuntimeEnvironment.getApplication());
         DatabaseManager.initEventsInfoHelper(RuntimeEnvironment.getApplication());
-        DatabaseManager.initTicketsHelper(RuntimeEnvironment.getApplication());
-        DatabaseManager.countAll();
+        DatabaseManager.initParticipantsHelper(RuntimeEnvironment.getApplication());
+        DatabaseManager.syncEvents();
         DatabaseManager.fillEventInfo(10);
-        DatabaseManager.getParticipantById(10);
+        DatabaseManager.downloadParticipants(10);
     }
 
     private static Participant local(int ottid) {
-        return DatabaseManager.ticketsHelper.findById(ottid);
+        return DatabaseManager.participantsHelper.findById(ottid);
     }
 
     @Test
     public void syncSendsUnsyncedRowsAppliesEachChangeAndKeepsTheDate() throws Exception {
-        String downloaded = DatabaseManager.getValueById(10, null);
+        String downloaded = DatabaseManager.getLastUpdated(10, null);
         Thread.sleep(5);
-        DatabaseManager.updateTicket(10, 1004, 1, 0, Logger.currentTimestamp());
+        DatabaseManager.updateParticipantCheckIn(10, 1004, 1, 0, Logger.currentTimestamp());
         long now = System.currentTimeMillis();
         serverParticipant(1001).put("check", 1).put("cdate", "" + now).put("status", "checkIn").put("modified", now);
         serverParticipant(1005).put("check", 0).put("cdate", "" + now).put("status", "checkOut").put("modified", now);
@@ -57,28 +57,28 @@ public class ParticipantRulesTest extends AppTestBase {
         serverParticipants().put(new JSONObject().put("ottid", 1008).put("fname", "Ana").put("lname", "Dias").put("tnum", "KK11LL22")
                 .put("tname", "VIP").put("check", 0).put("cdate", "").put("status", "new").put("modified", now));
 
-        ParticipantsDownloadResult result = DatabaseManager.getTicket(10, downloaded);
+        ParticipantsDownloadResult result = DatabaseManager.syncParticipants(10, downloaded);
 
         assertEquals(0, result.getResultCode());
         assertEquals(1, serverParticipant(1004).getInt("check"));
         assertEquals(1, local(1004).getCheckInStatus());
-        assertEquals(0, DatabaseManager.ticketsHelper.getDatabase()
+        assertEquals(0, DatabaseManager.participantsHelper.getDatabase()
                 .rawQuery("SELECT * FROM PARTICIPANTS WHERE SYNCROSIZED = 0", null).getCount());
         assertEquals(1, local(1001).getCheckInStatus());
         assertEquals(0, local(1005).getCheckInStatus());
         assertNull(local(1002));
         assertEquals("Ana", local(1008).getFirstName());
-        String synced = DatabaseManager.getValueById(10, null);
+        String synced = DatabaseManager.getLastUpdated(10, null);
         assertTrue(Long.parseLong(synced) >= now);
 
         System.setProperty("ticketing.server", "http://127.0.0.1:1");
-        assertEquals(1, DatabaseManager.getTicket(10, synced).getResultCode());
-        assertEquals(synced, DatabaseManager.getValueById(10, null));
+        assertEquals(1, DatabaseManager.syncParticipants(10, synced).getResultCode());
+        assertEquals(synced, DatabaseManager.getLastUpdated(10, null));
 
         System.setProperty("ticketing.server", "http://127.0.0.1:" + server.getPort());
         serverParticipants().put(new JSONObject().put("ottid", 1009).put("status", "new").put("modified", System.currentTimeMillis()));
-        assertEquals(-1, DatabaseManager.getTicket(10, synced).getResultCode());
-        assertEquals(synced, DatabaseManager.getValueById(10, null));
+        assertEquals(-1, DatabaseManager.syncParticipants(10, synced).getResultCode());
+        assertEquals(synced, DatabaseManager.getLastUpdated(10, null));
     }
 
     private int scan(String code, Set<String> filters) {
@@ -107,7 +107,7 @@ public class ParticipantRulesTest extends AppTestBase {
     }
 
     private static List<String> search(String words, Set<String> tickets) {
-        Cursor cursor = DatabaseManager.queryTickets(10, words, tickets);
+        Cursor cursor = DatabaseManager.searchParticipants(10, words, tickets);
         List<String> names = new ArrayList<String>();
         while (cursor.moveToNext()) {
             names.add(cursor.getString(cursor.getColumnIndex("fname")));
@@ -128,9 +128,9 @@ public class ParticipantRulesTest extends AppTestBase {
     public void aRowTheDatabaseRefusesIsSkippedAndTheDownloadGoesOn() throws Exception {
         JSONArray participants = server.getData().getJSONArray("events").getJSONObject(1).getJSONArray("participants");
         participants.put(new JSONObject(participants.getJSONObject(0).toString()));
-        assertEquals(0, DatabaseManager.getParticipantById(11).getResultCode());
-        assertEquals(2, DatabaseManager.countTicketsById(11));
-        assertFalse(DatabaseManager.ticketsHelper.getDatabase().inTransaction());
+        assertEquals(0, DatabaseManager.downloadParticipants(11).getResultCode());
+        assertEquals(2, DatabaseManager.countParticipants(11));
+        assertFalse(DatabaseManager.participantsHelper.getDatabase().inTransaction());
     }
 
     @Test

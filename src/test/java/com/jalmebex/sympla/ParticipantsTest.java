@@ -83,7 +83,7 @@ public class ParticipantsTest extends AppTestBase {
         assertEquals("J", adapter.getSections()[adapter.getSectionForPosition(2)]);
         assertEquals(2, adapter.getPositionForSection(9));
         assertEquals(3, activity.selectedFilters.size());
-        assertEquals(6, DatabaseManager.countTicketsById(10));
+        assertEquals(6, DatabaseManager.countParticipants(10));
         assertEquals(6, rows(activity.participantsList).size());
 
         server.stop();
@@ -97,7 +97,7 @@ public class ParticipantsTest extends AppTestBase {
         logIn();
         ParticipantsActivity activity = openParticipants().get();
         Thread.sleep(5);
-        DatabaseManager.updateTicket(10, 1004, 1, 0, Logger.currentTimestamp());
+        DatabaseManager.updateParticipantCheckIn(10, 1004, 1, 0, Logger.currentTimestamp());
         assertEquals("ok", SymplaApi.putCheckIn(10, 1001).getString("status"));
         serverParticipant(1002).put("status", "canceled").put("modified", System.currentTimeMillis());
         serverParticipants().put(new JSONObject()

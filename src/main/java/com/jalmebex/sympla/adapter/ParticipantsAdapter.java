@@ -232,7 +232,7 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
 
         // A non-empty text search takes precedence; both queries also apply the filters.
         if (filterText != null && !filterText.equals("")) {
-            newCursor = DatabaseManager.queryTickets(eventId, filterText, temporaryFilters);
+            newCursor = DatabaseManager.searchParticipants(eventId, filterText, temporaryFilters);
         } else {
             newCursor = DatabaseManager.queryByFilters(eventId, temporaryFilters);
         }

@@ -95,15 +95,15 @@ public class SymplaApi {
             if (status.equalsIgnoreCase("ok")) { //Ticket was valid and checked out.
                 // Third argument 0 marks the ticket checked out; fourth argument 1 marks it synced
                 // and uses the server's check date.
-                DatabaseManager.updateTicket(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
+                DatabaseManager.updateParticipantCheckIn(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
             } else if (status.equalsIgnoreCase("duplicate")) {
-                DatabaseManager.updateTicket(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
+                DatabaseManager.updateParticipantCheckIn(eventId, ticketId, 0, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
                 return 2;
             } else { //Something wrong has happened with the server
                 Logger.logMessage("Saving check-out NOT_SYNC with Server: ORDER_TICKET_TYPE_ID=[" + ticketId + "]");
                 // Stored with sync flag 0 and the local timestamp so the check-out can be sent to
                 // the server later.
-                DatabaseManager.updateTicket(eventId, ticketId, 0, 0, Logger.currentTimestamp());
+                DatabaseManager.updateParticipantCheckIn(eventId, ticketId, 0, 0, Logger.currentTimestamp());
             }
         } catch (JSONException e) {
             // A missing CHECK_DATE lands here: nothing is written locally and 0 is still returned.
@@ -129,8 +129,8 @@ public class SymplaApi {
         boolean fetched = false;
 
         // The lookups below need the helper, so it is initialised on first use.
-        if (DatabaseManager.ticketsHelper == null) {
-            DatabaseManager.initTicketsHelper(context);
+        if (DatabaseManager.participantsHelper == null) {
+            DatabaseManager.initParticipantsHelper(context);
         }
         // p respects partiesFiltered and pf ignores it. Comparing them tells "filtered out" apart
         // from "unknown".
@@ -149,7 +149,7 @@ public class SymplaApi {
                 Logger.logMessage("Syncing DB just to make sure it is not a new ticket...");
                 // An unknown code triggers a full participant sync before the ticket is rejected,
                 // in case the ticket was sold after the last sync.
-                participantsCB.onResult(DatabaseManager.getTicket(eventId, DatabaseManager.getValueById(eventId, context)));
+                participantsCB.onResult(DatabaseManager.syncParticipants(eventId, DatabaseManager.getLastUpdated(eventId, context)));
 
                 fetched = true;
                 // The same two lookups again: a newly synced ticket in a filtered-out party is
@@ -196,11 +196,11 @@ public class SymplaApi {
                 // Any status other than ok, duplicate or error leaves returnCode unchanged and
                 // writes nothing locally.
                 if ("ok".equalsIgnoreCase(status)) {
-                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
+                    DatabaseManager.updateParticipantCheckIn(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
                     info[3] = jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE);
                     returnCode = 0;
                 } else if ("duplicate".equalsIgnoreCase(status)) {
-                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
+                    DatabaseManager.updateParticipantCheckIn(eventId, ticketTypeId, 1, 1, jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE));
                     info[3] = jsonResp.getString(ParticipantDatabase.COLUMN_CHECK_DATE);
                     returnCode = 2;
                 } else if ("error".equalsIgnoreCase(status)) {
@@ -208,7 +208,7 @@ public class SymplaApi {
                     // Skips the sync when this call already did one for an unknown ticket, so each
                     // scan syncs at most once.
                     if (fetched == false) {
-                        participantsCB.onResult(DatabaseManager.getTicket(eventId, DatabaseManager.getValueById(eventId, context)));
+                        participantsCB.onResult(DatabaseManager.syncParticipants(eventId, DatabaseManager.getLastUpdated(eventId, context)));
                     }
                     returnCode = 1;
                 }
@@ -218,13 +218,13 @@ public class SymplaApi {
                 // Only a check-in already judged valid is kept locally. Duplicates and invalid
                 // tickets are not stored.
                 if (returnCode == 0) { //Saving check-in as not sync with server.
-                    DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 0, Logger.currentTimestamp());
+                    DatabaseManager.updateParticipantCheckIn(eventId, ticketTypeId, 1, 0, Logger.currentTimestamp());
                     Logger.logMessage("Saving check-in NOT_SYNC with Server: ORDER_TICKET_TYPE_ID=[" + ticketTypeId + "]");
                     returnCode = 0;
                 }
             }
         } else if (returnCode == 0) { //Saving check-in as not sync with server.
-            DatabaseManager.updateTicket(eventId, ticketTypeId, 1, 0, Logger.currentTimestamp());
+            DatabaseManager.updateParticipantCheckIn(eventId, ticketTypeId, 1, 0, Logger.currentTimestamp());
             Logger.logMessage("Saving check-in NOT_SYNC with Server: ORDER_TICKET_TYPE_ID=[" + ticketTypeId + "]");
             returnCode = 0;
         }

@@ -19,64 +19,64 @@ import java.util.Set;
  */
 public class DatabaseManager {
 
-	public static EventDatabase checkInHelper = null;
+	public static EventDatabase eventsHelper = null;
 	public static EventsInfoHelper eventsInfoHelper = null;
-	public static ParticipantDatabase ticketsHelper = null;
+	public static ParticipantDatabase participantsHelper = null;
 
-	public static synchronized Cursor query(String query) {
-		return checkInHelper.searchByName(query);
+	public static synchronized Cursor searchEvents(String name) {
+		return eventsHelper.searchByName(name);
 	}
 
-	public static synchronized void closeCheckInHelper() {
-		if (checkInHelper != null) {
-			checkInHelper.close();
+	public static synchronized void closeEventsHelper() {
+		if (eventsHelper != null) {
+			eventsHelper.close();
 		}
 	}
 
-	public static synchronized void deleteById(int id) {
-		checkInHelper.touchLastUpdated(id);
+	public static synchronized void touchLastUpdated(int eventId) {
+		eventsHelper.touchLastUpdated(eventId);
 	}
 
-	public static synchronized void updateField(int id, String lastUpdated) {
-		checkInHelper.setLastUpdated(id, lastUpdated);
+	public static synchronized void setLastUpdated(int eventId, String lastUpdated) {
+		eventsHelper.setLastUpdated(eventId, lastUpdated);
 	}
 
-	public static synchronized void initCheckInHelper(Context context) {
-		checkInHelper = new EventDatabase(context.getApplicationContext());
+	public static synchronized void initEventsHelper(Context context) {
+		eventsHelper = new EventDatabase(context.getApplicationContext());
 	}
 
-	public static synchronized int countAll() {
-		return checkInHelper.syncEvents();
+	public static synchronized int syncEvents() {
+		return eventsHelper.syncEvents();
 	}
 
-	public static synchronized Cursor queryAll() {
-		return checkInHelper.listEvents();
+	public static synchronized Cursor listEvents() {
+		return eventsHelper.listEvents();
 	}
 
 	/**
 	 * Takes the ParticipantsActivity class lock while already holding this class's lock. Code that
 	 * needs both locks must take them in this order, or two threads can block each other.
 	 */
-	public static synchronized ParticipantsDownloadResult getParticipantById(int eventId) {
+	public static synchronized ParticipantsDownloadResult downloadParticipants(int eventId) {
 		synchronized (ParticipantsActivity.class) {
-			return ticketsHelper.fetchAndStoreParticipants(eventId);
+			return participantsHelper.fetchAndStoreParticipants(eventId);
 		}
 	}
 
-	public static synchronized void initTicketsHelper(Context context) {
-		ticketsHelper = new ParticipantDatabase(context.getApplicationContext());
+	public static synchronized void initParticipantsHelper(Context context) {
+		participantsHelper = new ParticipantDatabase(context.getApplicationContext());
 	}
 
-	public static synchronized int countTickets(int eventId) {
-		return ticketsHelper.countCheckedIn(eventId);
+	public static synchronized int countCheckedIn(int eventId) {
+		return participantsHelper.countCheckedIn(eventId);
 	}
 	
-	public static synchronized int countTicketsById(int userId) {
-		return ticketsHelper.countParticipants(userId);
+	public static synchronized int countParticipants(int eventId) {
+		return participantsHelper.countParticipants(eventId);
 	}
 
-	public static synchronized Cursor queryTicketsById(int eventId) {
-		return ticketsHelper.queryDistinctTicketNames(eventId);
+	public static synchronized Cursor queryTicketNames(int eventId) {
+		return participantsHelper.queryDistinctTicketNames(eventId);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class DatabaseManager {
 	 * only once. The cursor is closed before returning.
 	 */
 	public static synchronized Set getTicketNameSet(int id) {
-		Cursor tickets = DatabaseManager.queryTicketsById(id);
+		Cursor tickets = DatabaseManager.queryTicketNames(id);
 		Set resultSet = new HashSet();
 		tickets.moveToFirst();
 		while (!tickets.isAfterLast()) {
@@ -95,25 +95,25 @@ public class DatabaseManager {
 		return resultSet;
 	}
 
-	public static synchronized Cursor queryTickets(int id, String query, Set ticketSet) {
-		return ticketsHelper.searchParticipants(id, query, ticketSet);
+	public static synchronized Cursor searchParticipants(int eventId, String search, Set ticketNames) {
+		return participantsHelper.searchParticipants(eventId, search, ticketNames);
 	}
 
 	public static synchronized Participant findParticipantByCode(int eventId, String code) {
-		return ticketsHelper.findByTicketNumber(eventId, code);
+		return participantsHelper.findByTicketNumber(eventId, code);
 	}
 
 	public static synchronized Participant findParticipant(int eventId, String code, Set ticketNames) {
-		return ticketsHelper.findByTicketNumberAndTickets(eventId, code, ticketNames);
+		return participantsHelper.findByTicketNumberAndTickets(eventId, code, ticketNames);
 	}
 
 	public static synchronized Cursor queryByFilters(int id, Set ticketSet) {
-		return ticketsHelper.queryParticipantsByTickets(id, ticketSet);
+		return participantsHelper.queryParticipantsByTickets(id, ticketSet);
 	}
 
-	public static synchronized void closeTicketsHelper() {
-		if (ticketsHelper != null) {
-			ticketsHelper.close();
+	public static synchronized void closeParticipantsHelper() {
+		if (participantsHelper != null) {
+			participantsHelper.close();
 		}
 	}
 
@@ -122,11 +122,11 @@ public class DatabaseManager {
 	}
 
 	public static synchronized EventInfo getEventInfoById(int eventId) {
-		return eventsInfoHelper.getEventInfoById2(eventId);
+		return eventsInfoHelper.getEventInfoById(eventId);
 	}
 
 	public static synchronized EventInfo getEventInfoByIdAndUser(int eventId) {
-		return eventsInfoHelper.getEventInfoByIdAndUser2(eventId);
+		return eventsInfoHelper.getEventInfoByIdAndUser(eventId);
 	}
 
 	public static synchronized void initEventsInfoHelper(Context context) {
@@ -147,26 +147,26 @@ public class DatabaseManager {
 		eventsInfoHelper.setFilters(eventId, filters);
 	}
 
-	public static synchronized ParticipantsDownloadResult getTicket(int eventId, String ticketId) {
-		return ticketsHelper.syncParticipants(eventId, ticketId);
+	public static synchronized ParticipantsDownloadResult syncParticipants(int eventId, String lastUpdated) {
+		return participantsHelper.syncParticipants(eventId, lastUpdated);
 	}
 
-	public static synchronized void updateTicket(int id, int userId, int participantId, int productId, String updateTime) {
-		ticketsHelper.updateParticipantCheckIn(id, userId, participantId, productId, updateTime);
+	public static synchronized void updateParticipantCheckIn(int eventId, int participantId, int checkIn, int synced, String checkDate) {
+		participantsHelper.updateParticipantCheckIn(eventId, participantId, checkIn, synced, checkDate);
 	}
 
 	/**
 	 * This is the only accessor that creates the helper on demand. With a null context and no
 	 * helper yet, it returns null instead of throwing.
 	 */
-	public static synchronized String getValueById(int eventId, Context context) {
+	public static synchronized String getLastUpdated(int eventId, Context context) {
 		initIfNeeded(context);
-		return checkInHelper == null ? null : checkInHelper.getLastUpdated(eventId);
+		return eventsHelper == null ? null : eventsHelper.getLastUpdated(eventId);
 	}
 
 	private static synchronized void initIfNeeded(Context context) {
-		if (context != null && checkInHelper == null) {
-			initCheckInHelper(context);
+		if (context != null && eventsHelper == null) {
+			initEventsHelper(context);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 				// would collide on the _id primary key.
 				if (eventOnDB == null) {
 					Logger.logMessage("getEventInfoByIdAndUser(" + eventJsonId + ") returned null. Will call getEventInfoById() now. willUpdateUserId = true;");
-					eventOnDB = getEventInfoById2(eventJsonId);
+					eventOnDB = getEventInfoById(eventJsonId);
 					willUpdateUserId = true;
 				}
 				if (eventOnDB != null) {
@@ -199,7 +199,7 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 		return eventSearchResult;
 	}
 
-	public EventInfo getEventInfoById2(int id) {
+	public EventInfo getEventInfoById(int id) {
 		SQLiteDatabase database = getReadableDatabase();
 		Cursor cursor = database.rawQuery("SELECT * FROM EVENTS_INFO WHERE _id = ?;", new String[] { Integer.toString(id) });
 		EventInfo eventSearchResult = null;
@@ -213,14 +213,14 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 		return eventSearchResult;
 	}
 
-	public EventInfo getEventInfoByIdAndUser2(int idEvent) {
+	public EventInfo getEventInfoByIdAndUser(int idEvent) {
 		SQLiteDatabase database = getReadableDatabase();
 		Cursor cursor = database.rawQuery("SELECT * FROM EVENTS_INFO WHERE _id = ? AND userId = ?;", new String[] {
 				Integer.toString(idEvent), SessionStore.getUserId() });
 		EventInfo eventSearchResult = null;
-		// This reenters DatabaseManager, and ticketsHelper must already exist. The count is taken
+		// This reenters DatabaseManager, and participantsHelper must already exist. The count is taken
 		// even when no row is found.
-		int qtdChecked = DatabaseManager.countTickets(idEvent);
+		int qtdChecked = DatabaseManager.countCheckedIn(idEvent);
 		Logger.logMessage("total checking [" + qtdChecked + "]");
 		if (cursor != null && cursor.moveToFirst()) {
 			eventSearchResult = new EventInfo(idEvent,

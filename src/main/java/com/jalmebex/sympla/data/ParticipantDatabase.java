@@ -307,7 +307,7 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
             changes = SymplaApi.fetchCheckInList(eventId);
             // Reached only when the fetch did not throw ConnectionException, so a failed fetch
             // leaves the stored rows as they were.
-            DatabaseManager.deleteById(eventId);
+            DatabaseManager.touchLastUpdated(eventId);
         } catch (ConnectionException e) {
             Logger.logException("Seems that we don't have connection.", e);
             return ParticipantsDownloadResult.noConnection();
@@ -516,7 +516,7 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
 
         // check if we should update the SYNC DATE
         if (syncDate != null) {
-            DatabaseManager.updateField(eventId, syncDate);
+            DatabaseManager.setLastUpdated(eventId, syncDate);
         }
         long end = System.currentTimeMillis();
         Logger.logMessage("FINISHED Syncing participants for event[" + eventId + "]. new SYNC_DATE[" + Logger.formatTimestamp(syncDate) + "]. Took[" + (end - start) + "ms]");
