@@ -16,10 +16,10 @@ class ClearSearchTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event2) {
+    public boolean onTouch(View v, MotionEvent event) {
         // A pending touch is handled on every ACTION_UP, before the icon checks, even when no icon
         // is shown.
-        if (event2.getAction() == MotionEvent.ACTION_UP && activity.searchHidden) {
+        if (event.getAction() == MotionEvent.ACTION_UP && activity.searchHidden) {
             activity.searchHidden = false;
 
             activity.removeNavigationBarPadding();
@@ -31,12 +31,12 @@ class ClearSearchTouchListener implements View.OnTouchListener {
             return false;
         }
 
-        if (event2.getAction() != MotionEvent.ACTION_UP) {
+        if (event.getAction() != MotionEvent.ACTION_UP) {
             return false;
         }
 
         // x greater than width - PaddingRight - IconWidth, so the touch hit the clear icon
-        if (event2.getX() > activity.searchText.getWidth() - activity.searchText.getPaddingRight() - activity.clearIcon.getIntrinsicWidth()) {
+        if (event.getX() > activity.searchText.getWidth() - activity.searchText.getPaddingRight() - activity.clearIcon.getIntrinsicWidth()) {
             activity.searchText.setText("");
             activity.searchText.setCompoundDrawables(null, null, null, null);
         }

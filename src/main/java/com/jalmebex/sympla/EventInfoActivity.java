@@ -40,7 +40,7 @@ public class EventInfoActivity extends ParentActivity {
 	
 	Context context;
 	
-	int checkinCount = 0;
+	int ticketsSold = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -162,8 +162,8 @@ public class EventInfoActivity extends ParentActivity {
 	}
 	
 	@Override
-	protected void reload2() {
-		super.reload2();
+	protected void reload() {
+		super.reload();
 		Logger.logMessage("starting reload()");
 	}
 	
@@ -234,7 +234,7 @@ public class EventInfoActivity extends ParentActivity {
 				textUpdate.setText(getString(R.string.updated) + " " + eventInfo.getLastUpdate());
 			}
 			
-			checkinCount = eventInfo.getTicketsSold();
+			ticketsSold = eventInfo.getTicketsSold();
 		}
 	}
 

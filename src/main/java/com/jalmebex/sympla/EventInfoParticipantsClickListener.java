@@ -19,7 +19,7 @@ class EventInfoParticipantsClickListener implements View.OnClickListener {
                 new Intent(
                         activity.context, ParticipantsActivity.class);
         i.putExtra("eventId", activity.eventId);
-        i.putExtra("ticketsSold", activity.checkinCount);
+        i.putExtra("ticketsSold", activity.ticketsSold);
         activity.context.startActivity(i);
     }
 

@@ -40,8 +40,6 @@ public class EventsActivity extends ParentActivity {
 
 	Drawable clearIcon;
 	
-	boolean paused2 = false;
-	
 	
 	boolean searchHidden = true;
 
@@ -55,15 +53,15 @@ public class EventsActivity extends ParentActivity {
 		// Back first closes an open search field. Otherwise the task goes to the background
 		// instead of finishing the activity.
 		if (searchText.getVisibility() == View.VISIBLE) {
-			unregisterConnectivityReceiver();
+			hideSearch();
 		} else {
 			moveTaskToBack(true);
 		}
 	}
 
 	@Override
-	protected void reload2() {
-		super.reload2();
+	protected void reload() {
+		super.reload();
 		Logger.logMessage("starting reload()");
 	}
 
@@ -105,12 +103,12 @@ public class EventsActivity extends ParentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem itemExport = menu.add(0, 1, 0, R.string.update);
-		MenuItem itemFilter = menu.add(0, 2, 0, R.string.search);
+		MenuItem itemUpdate = menu.add(0, 1, 0, R.string.update);
+		MenuItem itemSearch = menu.add(0, 2, 0, R.string.search);
 		MenuItem itemLogout = menu.add(0, 3, 0, R.string.logout);
 		
-		itemExport.setIcon(R.drawable.icon_refresh);
-		itemFilter.setIcon(R.drawable.icon_magnify);
+		itemUpdate.setIcon(R.drawable.icon_refresh);
+		itemSearch.setIcon(R.drawable.icon_magnify);
 		itemLogout.setIcon(R.drawable.icon_exit);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -128,7 +126,7 @@ public class EventsActivity extends ParentActivity {
 			result = super.onOptionsItemSelected(item);
 			break;
 		case 2:
-			registerConnectivityReceiver();
+			toggleSearch();
 			result = true;
 			break;
 		case 3:
@@ -151,13 +149,13 @@ public class EventsActivity extends ParentActivity {
 		return result;
 	}
 
-	public void registerConnectivityReceiver() {
+	public void toggleSearch() {
 		// Toggles search: a visible field is hidden, and a hidden one is shown with a forced
 		// keyboard. The text is cleared either way.
 		int visibility = searchText.getVisibility();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (visibility == View.VISIBLE) {
-			unregisterConnectivityReceiver();
+			hideSearch();
 		} else {
 			searchText.setVisibility(View.VISIBLE);
 			searchText.requestFocus();
@@ -166,7 +164,7 @@ public class EventsActivity extends ParentActivity {
 		searchText.setText("");
 	}
 
-	private void unregisterConnectivityReceiver() {
+	private void hideSearch() {
 		searchText.setText("");
 		searchText.setCompoundDrawables(null, null, null, null);
 		searchText.setVisibility(View.GONE);
@@ -179,14 +177,13 @@ public class EventsActivity extends ParentActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		registerConnectivityReceiver();
+		toggleSearch();
 		return super.onSearchRequested();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		paused2 = true;
 		Logger.logMessage("starting onPause()");
 		// Database helpers are closed only when finishing, so pausing for another screen keeps
 		// them open.
@@ -254,9 +251,6 @@ public class EventsActivity extends ParentActivity {
 		} else {
 			updatingLayout.setVisibility(View.VISIBLE);
 		}
-		
-		// Cleared before the refresh task starts, since onPause sets it.
-		paused2 = false;
 		
 		new EventsListRefreshTask(this, adapter, eventsPresent, v).execute();
 	}

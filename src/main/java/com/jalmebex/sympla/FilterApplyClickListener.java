@@ -33,7 +33,7 @@ class FilterApplyClickListener implements android.content.DialogInterface.OnClic
                     new ParticipantsAdapter(activity.context, c, activity.eventId, activity.selectedFilters,
                             activity.lock, activity.adapterCallback);
             activity.participantsList.setAdapter(a);
-            activity.updateFilteredView2(activity.selectedFilters.size());
+            activity.updateFilteredView(activity.selectedFilters.size());
             DatabaseManager.setFilters(activity.eventId, activity.selectedFilters);
         }
     }

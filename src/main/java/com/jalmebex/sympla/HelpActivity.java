@@ -16,8 +16,8 @@ public class HelpActivity extends ParentActivity {
 	
 
 @Override
-protected void reload2() {
-	super.reload2();
+protected void reload() {
+	super.reload();
 }
 
 private int clickCount = 0;

@@ -124,7 +124,7 @@ public abstract class ParentActivity extends Activity {
 		}
 	}
 	
-	protected void reload2() {
+	protected void reload() {
 		
 	}
 	

@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -45,7 +44,6 @@ public class ParticipantsActivity extends ParentActivity {
 	int eventId;
 	int ticketsSold;
 	
-	Handler handler2;
 	private Timer refreshTimer;
 	private TimerTask refreshTask;
 	
@@ -81,7 +79,7 @@ public class ParticipantsActivity extends ParentActivity {
 	int filterCount = 0;
 	
 	boolean needsAdapterRefresh = false;
-	boolean firstLoad = true;
+	boolean searchHidden = true;
 	
 	private int lastListPosition;
 	private int lastListOffset;
@@ -108,17 +106,17 @@ public class ParticipantsActivity extends ParentActivity {
 		.setPositiveButton(getString(R.string.filters_ok), new FilterApplyClickListener(this))
 		.setNegativeButton(getString(R.string.filters_cancel), new FilterResetClickListener(this));
 		
-		final AlertDialog dialog2 = builder.create();
+		final AlertDialog dialog = builder.create();
 		// Close the cursor containing the list when the dialog is dismissed
-		dialog2.setOnDismissListener(new CursorCloseOnDismissListener(this, cursor));
-		dialog2.show();
+		dialog.setOnDismissListener(new CursorCloseOnDismissListener(this, cursor));
+		dialog.show();
 	}
 	
 	void setQrCodeButtonVisible(boolean visible) {
 		qrCodeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
-	final void updateFilteredView2(int size) {
+	final void updateFilteredView(int size) {
 		// Show a message below the list indicating if there is any filtering going on
 		if (size < this.filterCount) {
 			filteredLabel.setVisibility(View.VISIBLE);
@@ -138,11 +136,10 @@ public class ParticipantsActivity extends ParentActivity {
 		searchInput.setText("");
 		searchInput.setCompoundDrawables((Drawable)null, (Drawable)null, (Drawable)null, (Drawable)null);
 		searchLayout.setVisibility(View.GONE);
-		boolean firstLoad = !this.firstLoad;
-		if (firstLoad) {
+		if (!searchHidden) {
 			this.bottomPaddingPending = true;
 		}
-		this.firstLoad = true;
+		searchHidden = true;
 	}
 	
 	final void saveListPosition(int position) {
@@ -167,7 +164,7 @@ public class ParticipantsActivity extends ParentActivity {
 		return new SyncTimerTask(this);
 	}
 	
-	final void scrollListToLastSelection2() {
+	final void scrollListToLastSelection() {
 		if (this.lastListPosition > 0) {
 			participantsList.setSelectionFromTop(this.lastListPosition, this.lastListOffset);
 			Log.i("SYMPLA_CHECK_IN", "scrollListToLastSelection(): scrolling the participants list to the position " + this.lastListPosition + "; the amount of pixels to scroll additionally along the y axis is " + this.lastListOffset);
@@ -177,9 +174,9 @@ public class ParticipantsActivity extends ParentActivity {
 	}
 	
 	@Override
-	protected void reload2() {
+	protected void reload() {
 		Logger.logMessage("starting reload()");
-		super.reload2();
+		super.reload();
 	}
 	
 	public void toggleSearch() {
@@ -378,7 +375,7 @@ public class ParticipantsActivity extends ParentActivity {
 			this.allFilters = DatabaseManager.getTicketNameSet(eventId);
 			filterCount = allFilters.size();
 			final int amountOfSelectedFilters = selectedFilters == null ? 0 : selectedFilters.size();
-			this.updateFilteredView2(amountOfSelectedFilters);
+			this.updateFilteredView(amountOfSelectedFilters);
 			Logger.logMessage("Getting participants from database.");
 			ParticipantsAdapter adapter = (ParticipantsAdapter)participantsList.getAdapter();
 			
@@ -404,7 +401,6 @@ public class ParticipantsActivity extends ParentActivity {
 		
 		refreshTask = this.createRefreshTask();
 		
-		handler2 = new Handler();
 		refreshTimer = new Timer();
 		
 		this.scheduleRefresh(delay);

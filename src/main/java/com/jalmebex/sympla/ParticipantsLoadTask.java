@@ -71,7 +71,7 @@ class ParticipantsLoadTask extends AsyncTask {
         }
 
         final int numfilters = activity.selectedFilters == null ? 0 : activity.selectedFilters.size();
-        activity.updateFilteredView2(numfilters);
+        activity.updateFilteredView(numfilters);
         switch (result.getResultCode()) {
             case 2:
                 Logger.logMessage("onPostExecute(): Warning. The result of getting " +
@@ -97,7 +97,7 @@ class ParticipantsLoadTask extends AsyncTask {
             activity.updatingLayout.setVisibility(View.GONE);
         } else {
             activity.updatingLayout.setVisibility(View.GONE);
-            activity.scrollListToLastSelection2();
+            activity.scrollListToLastSelection();
         }
     }
 

@@ -4,17 +4,14 @@ import com.jalmebex.sympla.api.ParticipantsDownloadResult;
 
 class ParticipantsReloadTask extends ParticipantsLoadTask {
 
-    final ParticipantsActivity activity2;
-
-    ParticipantsReloadTask(ParticipantsActivity activity2,
+    ParticipantsReloadTask(ParticipantsActivity activity,
                            boolean initialLoad) {
-        super(activity2, initialLoad);
-        this.activity2 = activity2;
+        super(activity, initialLoad);
     }
 
     @Override
     protected void applyResult(ParticipantsDownloadResult result) {
         super.applyResult(result);
-        activity2.scrollListToLastSelection2();
+        activity.scrollListToLastSelection();
     }
 }

@@ -15,8 +15,8 @@ class SearchClearTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if ((event.getAction() == MotionEvent.ACTION_UP) &&
-            activity.firstLoad) {
-            activity.firstLoad = false;
+            activity.searchHidden) {
+            activity.searchHidden = false;
             activity.removeNavigationBarPadding();
         }
         if (activity.searchInput.getCompoundDrawables()[2] == null) {

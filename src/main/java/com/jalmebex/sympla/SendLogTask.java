@@ -73,7 +73,7 @@ public class SendLogTask extends AsyncTask<String, Void, Integer> {
                 HttpPost httpPost = new HttpPost(System.getProperty("logs.server", "https://logs.example") + "/backend/site/receiveCheckinAppLog");
                 // The name combines a local timestamp with the device id, so uploads from
                 // different devices or times do not collide.
-                httpPost.setHeader("FILE_NAME", "SYMPLA_LOG_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date()) + "_" + Logger.getDeviceId2() + ".zip");
+                httpPost.setHeader("FILE_NAME", "SYMPLA_LOG_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date()) + "_" + Logger.getDeviceId() + ".zip");
                 // A length of -1 means the size is not given, so the body is sent chunked.
                 InputStreamEntity reqEntity = new InputStreamEntity(new FileInputStream(logSympla), -1);
                 reqEntity.setContentType("binary/octet-stream");

@@ -59,7 +59,7 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
      * Needs eventInfo to be set already. doInBackground only calls this after reloading eventInfo
      * on the connected path.
      */
-    private void addNewestFiltersToDb2(Set<String> newestFilters) {
+    private void addNewestFiltersToDb(Set<String> newestFilters) {
         Logger.logMessage("addNewestFiltersToDb() will now update the DB with the newest filters: " + newestFilters);
         Set<String> allFilters = eventInfo.getFilters();
         allFilters.addAll(newestFilters);
@@ -120,7 +120,7 @@ public class UpdateEventInfoTask extends AsyncTask<Void, Long, Integer> {
                     // Keeps only the names that are new since the sync. For example, before {A, B}
                     // and after {A, B, C} leaves {C}.
                     afterFilters.removeAll(beforeFilters);
-                    addNewestFiltersToDb2(afterFilters);
+                    addNewestFiltersToDb(afterFilters);
                 }
                 else {
                     Log.v("SYMPLA_CHECK_IN", "After syncing there was no need to update filters, the filters set remains the same.");

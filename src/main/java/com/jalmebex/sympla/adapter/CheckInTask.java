@@ -23,8 +23,8 @@ class CheckInTask extends AsyncTask<ViewGroup, Void, ViewGroup> {
 
     protected ViewGroup performCheckIn(ViewGroup... list) {
         // A new array of four null elements.
-        final String[] ZIP_CODES = new String[4];
-        SymplaApi.checkInTicket(listener.adapter.eventId, ticketNumber, ZIP_CODES, null, list[0].getContext(), listener.adapter.callback);
+        final String[] info = new String[4];
+        SymplaApi.checkInTicket(listener.adapter.eventId, ticketNumber, info, null, list[0].getContext(), listener.adapter.callback);
         // The layout passes through unchanged so that onPostExecute can remove its spinner.
         return list[0];
     }

@@ -59,7 +59,7 @@ public class SymplaApi {
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
         request.addHeader("X_EVENT_ID", "" + eventId);
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
         request.addHeader("X_APP_VERSION", Logger.extraInfo);
 
         Logger.logMessage("Calling WS[http://www.ticketing.example/api/do-check-in] [DELETE] request: ORDER_TICKET_TYPE_ID=[" + ticketId + "], EVENT_ID=[" + eventId + "]");
@@ -245,7 +245,7 @@ public class SymplaApi {
 
         request.addParam("username", username);
         request.addParam("password", password);
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
 
         int code = 0;
         try {
@@ -283,7 +283,7 @@ public class SymplaApi {
 
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
         request.addHeader("X_APP_VERSION", Logger.extraInfo);
 
         Logger.logMessage("Calling WS[http://www.ticketing.example/api/event]" + " request: EVENT_ID=[" + eventId + "]");
@@ -312,7 +312,7 @@ public class SymplaApi {
         // modifiedDate is passed to the server as a header, not in the body.
         httpPost.setHeader("M_DATE", modifiedDate);
         httpPost.setHeader("X_EVENT_ID", "" + eventId);
-        httpPost.setHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        httpPost.setHeader("X_DEVICE_NAME", Logger.getDeviceId());
         httpPost.setHeader("X_APP_VERSION", Logger.extraInfo);
 
         // A null or empty array sends the POST with no body at all.
@@ -399,7 +399,7 @@ public class SymplaApi {
 
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
 
         try {
             Logger.logMessage("Calling WS[http://www.ticketing.example/api-logout]  ");
@@ -426,7 +426,7 @@ public class SymplaApi {
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
         request.addHeader("X_APP_VERSION", Logger.extraInfo);
 
         Logger.logMessage("Calling WS[http://www.ticketing.example/api/event] APP_VERSION[" + Logger.extraInfo + "] ");
@@ -456,7 +456,7 @@ public class SymplaApi {
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
         request.addHeader("X_APP_VERSION", Logger.extraInfo);
 
         Logger.logMessage("Calling WS[http://www.ticketing.example/api/check-in-list]" + "  request: EVENT_ID=[" + eventId + "]");
@@ -490,7 +490,7 @@ public class SymplaApi {
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
         request.addHeader("X_EVENT_ID", "" + eventId);
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
         request.addHeader("X_APP_VERSION", Logger.extraInfo);
 
         Logger.logMessage("Calling WS[http://www.ticketing.example/api/do-check-in] CHECK_IN request: ORDER_TICKET_TYPE_ID=[" + ticketId + "], EVENT_ID=[" + eventId + "]");
@@ -533,7 +533,7 @@ public class SymplaApi {
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
         request.addHeader("X_ID", SessionStore.getUserId());
         request.addHeader("X_TOKEN", SessionStore.getAuthToken());
-        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId2());
+        request.addHeader("X_DEVICE_NAME", Logger.getDeviceId());
         request.addHeader("X_APP_VERSION", Logger.extraInfo);
 
         Logger.logMessage("Calling WS[http://www.ticketing.example/api/update2017Ready]");

@@ -107,7 +107,7 @@ public class Logger
         return s;
     }
 
-   public static String getDeviceId2(){
+   public static String getDeviceId(){
 
         try {
             // An empty string means not yet fetched, and a fetched id is reused. Failures are

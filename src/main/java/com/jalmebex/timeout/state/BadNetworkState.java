@@ -10,11 +10,11 @@ class BadNetworkState implements NetworkState {
     private StateListener owner;
 
     /** keeps a counter of consecutive successes for the current network state */
-    private int failureCount;
+    private int successCount;
 
     /** Defines how many consecutive times a connection will need to succeed
      * to transition to the new desired state */
-    private static int failureThreshold = 2;
+    private static int successThreshold = 2;
 
     /**
      * Creates a BadNetworkState object connected to a state listener
@@ -28,16 +28,16 @@ class BadNetworkState implements NetworkState {
     @Override
     public void recordFailure() {
         // reset the success count
-        this.failureCount = 0;
+        this.successCount = 0;
     }
 
     @Override
     public void recordSuccess() {
         // Example: success, failure, success, success returns to good only on the fourth report,
         // since a failure restarts the count.
-        this.failureCount += 1;
-        if (this.failureCount >= failureThreshold) {
-            this.failureCount = 0;
+        this.successCount += 1;
+        if (this.successCount >= successThreshold) {
+            this.successCount = 0;
             this.owner.setState(new GoodNetworkState(this.owner));
         }
     }
