@@ -72,7 +72,7 @@ public class LoginTask extends AsyncTask {
             activity.loginLayout.setVisibility(View.VISIBLE);
             activity.passwordInput.setText("");
             AlertDialog.Builder badInfo;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 badInfo = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             } else {
                 badInfo = new AlertDialog.Builder(context);

@@ -131,7 +131,7 @@ public abstract class ParentActivity extends Activity {
 	protected abstract View getContentView();
 	
 	protected void showReplacementDialog() {
-		final AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(this, 5) : new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) : new AlertDialog.Builder(this);
     	builder.setTitle(R.string.replacement_app_dialog_title);
     	builder.setMessage(R.string.do_you_want_the_new_organizer_app);
     	builder.setPositiveButton(R.string.do_replace_with_new_app, new ReplacementDialogPositiveListener(this));
@@ -173,7 +173,7 @@ public abstract class ParentActivity extends Activity {
 	}
 	
 	protected void setupStatusBar() {
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		final Window window = getWindow();
     		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

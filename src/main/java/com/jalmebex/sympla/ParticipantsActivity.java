@@ -97,7 +97,7 @@ public class ParticipantsActivity extends ParentActivity {
 		final Cursor cursor = DatabaseManager.queryTicketNames(eventId);
 		final FilterCheckboxAdapter adapter = new FilterCheckboxAdapter(this, getApplicationContext(), cursor, 0);
 		
-		final AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+		final AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) : new AlertDialog.Builder(context);
 		
 		builder.setTitle(getString(R.string.filters_title))
 		.setAdapter(adapter, null)

@@ -65,7 +65,7 @@ public class SymplaActivity extends ParentActivity {
 	@Override
 	protected void setupStatusBar() {
 		super.setupStatusBar();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		final Window window = getWindow();
     		window.setNavigationBarColor(getResources().getColor(R.color.dark_sky_blue_two));
     	}
@@ -115,7 +115,7 @@ public class SymplaActivity extends ParentActivity {
         if (ParentActivity.sFirstRun) {
         	runDelayed(250L);
         }
-        preferences = this.getSharedPreferences("CREDENTIALS", 0);
+        preferences = this.getSharedPreferences("CREDENTIALS", Context.MODE_PRIVATE);
         final Button loginButton = (Button) findViewById(R.id.btnLogin);
         final Bundle extras = this.getIntent().getExtras();
 		

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jalmebex.net.http.ConnectionException;
+import com.jalmebex.sympla.Constants;
 import com.jalmebex.sympla.SessionStore;
 import com.jalmebex.sympla.api.SymplaApi;
 import com.jalmebex.sympla.model.Event;
@@ -175,7 +176,7 @@ public class EventDatabase extends SQLiteOpenHelper {
 			eventList = SymplaApi.fetchEvents();
 		} catch (ConnectionException e) {
 			Logger.logException("Seems that we don't have connection.", e);
-			return 1;
+			return Constants.FILL_INFO_NO_CONNECTION;
 		}
 		
 		List eventIdentifierList = new ArrayList();
@@ -215,7 +216,7 @@ public class EventDatabase extends SQLiteOpenHelper {
 			}
 			deleteEventsExcept(eventIdentifierList);
 		} else {
-			ret = 1;
+			ret = Constants.FILL_INFO_NO_CONNECTION;
 		}
 		return ret;
 	}

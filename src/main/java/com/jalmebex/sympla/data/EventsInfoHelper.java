@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.jalmebex.net.http.ConnectionException;
+import com.jalmebex.sympla.Constants;
 import com.jalmebex.sympla.SessionStore;
 import com.jalmebex.sympla.api.SymplaApi;
 import com.jalmebex.sympla.logging.Logger;
@@ -99,9 +100,8 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 
 	// Returns 0 when the event info was stored, 1 when it could not be obtained.
 	public int fillEventInfo(int eventId) {
-		// Returns 0 when the row is stored or already matches, and 1 on no connection, a null
-		// response or any error while reading or storing. The log text calls 1
-		// FILL_INFO_NO_CONNECTION.
+		// Returns 0 when the row is stored or already matches, and FILL_INFO_NO_CONNECTION on no
+		// connection, a null response or any error while reading or storing.
 		int result = 0;
 		JSONObject json = null;
 		Logger.logMessage("Getting updated information from event[" + eventId + "] from Server.");
@@ -109,11 +109,11 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 			json = SymplaApi.fetchEvent(eventId);
 		} catch (ConnectionException ce) {
 			Logger.logException("Seems that we don't have connection.", ce);
-			return 1;
+			return Constants.FILL_INFO_NO_CONNECTION;
 		}
 		if (json == null) {
 			Logger.logMessage("WebService.getEventInfo() returned null for the event with id " + eventId + ". Returning FILL_INFO_NO_CONNECTION.");
-			result = 1;
+			result = Constants.FILL_INFO_NO_CONNECTION;
 		} else {
 			try {
 				boolean willUpdateUserId = false;
@@ -178,7 +178,7 @@ public class EventsInfoHelper extends SQLiteOpenHelper {
 				Log.i("SYMPLA_CHECK_IN", "fillEventInfoFromWeb() is returning FILL_INFO_OK.");
 			} catch (Exception e) {
 				Logger.logException("Something wrong with event info received from server. Returning FILL_INFO_NO_CONNECTION.", e);
-				result = 1;
+				result = Constants.FILL_INFO_NO_CONNECTION;
 			}
 		}
 		return result;

@@ -113,7 +113,7 @@ public class Logger
             // An empty string means not yet fetched, and a fetched id is reused. Failures are
             // logged and the cached value is returned.
             if ("".equals(deviceId)) {
-                deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             }
         } catch (Exception e) {
             logException((new StringBuilder()).append("Error when trying to get androidID").toString(),  e);
