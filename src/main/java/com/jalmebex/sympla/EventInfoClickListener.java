@@ -14,7 +14,7 @@ class EventInfoClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		activity.prepareUpdate();
-		new UpdateEventInfoTask(activity).execute(new Void[0]);
+		new UpdateEventInfoTask(activity).execute();
 	}
 	
 }

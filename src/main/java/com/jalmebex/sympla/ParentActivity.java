@@ -159,7 +159,7 @@ public abstract class ParentActivity extends Activity {
 		} else if (layoutConnectionError.getParent() == null) {
 			Log.w(tag, "layoutConnectionError has no parent");
 		} else {
-			if (NetworkUtils.isConnected() == false) {
+			if (!NetworkUtils.isConnected()) {
 				changed = layoutConnectionError.getVisibility() != View.VISIBLE;
 				layoutConnectionError.setVisibility(View.VISIBLE);
 				Logger.logMessage("Set the layoutConnectionError to be visible.");

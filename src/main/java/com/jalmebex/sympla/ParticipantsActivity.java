@@ -89,7 +89,7 @@ public class ParticipantsActivity extends ParentActivity {
 		final LinearLayout layoutConnectionError = (LinearLayout) findViewById(R.id.layoutConnectionError);
 		if (layoutConnectionError.getVisibility() != View.VISIBLE) {
 			Logger.logMessage("creating async task");
-			refreshTimer.schedule(refreshTask, (long)delay, 60000L);
+			refreshTimer.schedule(refreshTask, delay, 60000L);
 		}
 	}
 	
@@ -120,8 +120,7 @@ public class ParticipantsActivity extends ParentActivity {
 		// Show a message below the list indicating if there is any filtering going on
 		if (size < this.filterCount) {
 			filteredLabel.setVisibility(View.VISIBLE);
-			Log.v("SYMPLA_CHECK_IN", String.format("updateFilteredView(): %d/%d filters are set.", Integer.valueOf(size),
-					Integer.valueOf(this.filterCount)));
+			Log.v("SYMPLA_CHECK_IN", String.format("updateFilteredView(): %d/%d filters are set.", size, this.filterCount));
 		} else {
 			if (size == this.filterCount) {
 				filteredLabel.setVisibility(View.GONE);
@@ -134,7 +133,7 @@ public class ParticipantsActivity extends ParentActivity {
 	
 	private void hideSearch() {
 		searchInput.setText("");
-		searchInput.setCompoundDrawables((Drawable)null, (Drawable)null, (Drawable)null, (Drawable)null);
+		searchInput.setCompoundDrawables(null, null, null, null);
 		searchLayout.setVisibility(View.GONE);
 		if (!searchHidden) {
 			this.bottomPaddingPending = true;
@@ -281,7 +280,7 @@ public class ParticipantsActivity extends ParentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
 	        case 0:
-	            new ParticipantsLoadTask(this, false).execute(new Void[0]);
+	            new ParticipantsLoadTask(this, false).execute();
 	            break;
 	            
 	        case 1:
@@ -319,7 +318,7 @@ public class ParticipantsActivity extends ParentActivity {
 		}
 		
         for (Iterator<AsyncTask> iterator = pendingTasks.iterator(); iterator.hasNext();) {
-			AsyncTask task = (AsyncTask) iterator.next();
+			AsyncTask task = iterator.next();
 	        task.cancel(true);
         }
         

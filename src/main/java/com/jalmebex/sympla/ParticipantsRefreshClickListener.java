@@ -13,6 +13,6 @@ class ParticipantsRefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new ParticipantsLoadTask(activity, false).execute(new Void[0]);
+        new ParticipantsLoadTask(activity, false).execute();
     }
 }

@@ -1,7 +1,5 @@
 package com.jalmebex.sympla;
 
-import android.content.pm.PackageManager;
-
 class ReplacementCheckRunnable implements Runnable {
     final ParentActivity activity;
 
@@ -12,6 +10,6 @@ class ReplacementCheckRunnable implements Runnable {
     @Override
     public void run() {
         // Starts a new check task each time it runs.
-        new ReplacementCheckTask(this).execute(new PackageManager[0]);
+        new ReplacementCheckTask(this).execute();
     }
 }

@@ -55,7 +55,7 @@ public class SearchTextWatcher implements TextWatcher {
                 activity.searchInput.setCompoundDrawables(null, null, null, null);
             }
             if (a != null) {
-                a.setFilterText((CharSequence)null);
+                a.setFilterText(null);
             }
             if (activity.emptyLabel != null) {
                 activity.emptyLabel.setText(R.string.empty_participants);

@@ -43,7 +43,7 @@ public class ParticipantsDownloadResult {
      * False for every non-ok result and for ok(0).
      */
     public boolean hasParticipantsAffected() {
-        return affectedCount > 0 ? true : false;
+        return affectedCount > 0;
     }
 
     public int getResultCode() {

@@ -207,7 +207,7 @@ public class SymplaApi {
                     Logger.logMessage("For Ticket # [" + ticketCode + "] the server returned status = 'error'");
                     // Skips the sync when this call already did one for an unknown ticket, so each
                     // scan syncs at most once.
-                    if (fetched == false) {
+                    if (!fetched) {
                         participantsCB.onResult(DatabaseManager.syncParticipants(eventId, DatabaseManager.getLastUpdated(eventId, context)));
                     }
                     returnCode = 1;

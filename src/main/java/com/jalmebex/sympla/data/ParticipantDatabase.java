@@ -136,7 +136,7 @@ public class ParticipantDatabase extends SQLiteOpenHelper {
                 JSONObject json = changesArray.getJSONObject(i);
                 // _id is bound to the server ottid, so the row id equals the ottid. findById and
                 // deleteParticipant rely on this when they are given an ottid from the server.
-                stmt.bindLong(1, (new Integer(json.getInt(COLUMN_OTT_ID))));
+                stmt.bindLong(1, json.getInt(COLUMN_OTT_ID));
                 stmt.bindLong(2, (json.getInt(COLUMN_OTT_ID)));
                 stmt.bindString(3, (json.getString(COLUMN_FIRST_NAME)));
                 stmt.bindString(4, (json.getString(COLUMN_LAST_NAME)));
