@@ -49,13 +49,11 @@ public class Logger
      */
     public static String callerLocation()
     {
-        StackTraceElement stackTrace[] = (new Throwable()).getStackTrace();
+        StackTraceElement stackTrace[] = new Throwable().getStackTrace();
         String s = stackTrace[2].getFileName();
         if(s == null)
             s = stackTrace[1].getFileName();
-        s = (new StringBuilder()).append("[").append(s).append("]").toString();
-        s = (new StringBuilder()).append(s).append("[").append(stackTrace[2].getMethodName()).append("]").toString();
-        return s;
+        return "[" + s + "][" + stackTrace[2].getMethodName() + "]";
     }
 
     /**
@@ -64,20 +62,18 @@ public class Logger
     public static void logMessage(String s)
     {
         appendToLog(s);
-        d.a(Log.INFO, "SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==> ").append(s).toString());
+        d.a(Log.INFO, "SYMPLA_CHECK_IN", callerLocation() + ": ==> " + s);
     }
 
     public static void logException(String s, Exception e)
     {
-        java.io.StringWriter strace;
-        PrintWriter log;
-        strace = new StringWriter();
-        log = new PrintWriter(strace);
+        StringWriter strace = new StringWriter();
+        PrintWriter log = new PrintWriter(strace);
         e.printStackTrace(log);
-        appendToLog((new StringBuilder()).append(s).append(" Exception=").append(strace.toString()).toString());
+        appendToLog(s + " Exception=" + strace.toString());
         // The throwable is passed so logcat prints its trace. ConnectionException is kept out of
         // d.a.
-        android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==> ").append(s).toString(), e);
+        Log.i("SYMPLA_CHECK_IN", callerLocation() + ": ==> " + s, e);
         if (!(e instanceof ConnectionException)) {
             d.a(e);
         }
@@ -94,15 +90,13 @@ public class Logger
      */
     public static String formatTimestamp(String timeStamp)
     {
-        SimpleDateFormat simpledateformat;
-        String s;
-        simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        s = "0";
+        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String s = "0";
         try
         {
             s = simpledateformat.format(new Date(Long.parseLong(timeStamp)));
         } catch (Exception e){
-            logException((new StringBuilder()).append("Something wrong when trying parse currentTimeMillis[").append(timeStamp).append("]").toString(), e);
+            logException("Something wrong when trying parse currentTimeMillis[" + timeStamp + "]", e);
         }
         return s;
     }
@@ -116,7 +110,7 @@ public class Logger
                 deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             }
         } catch (Exception e) {
-            logException((new StringBuilder()).append("Error when trying to get androidID").toString(),  e);
+            logException("Error when trying to get androidID", e);
         }
         return deviceId;
     }
@@ -127,59 +121,28 @@ public class Logger
      */
     private static void appendToLog(String s)
     {
-        SimpleDateFormat simpledateformat;
-        String s1;
+        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String s1 = "[" + simpledateformat.format(new Date()) + "] " + callerLocation() + ": ==> " + s + "\n";
         FileWriter filewriter = null;
-        simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        s1 = (new StringBuilder()).append("[").append(simpledateformat.format(new Date())).append("] ").append(callerLocation()).append(": ==> ").append(s).append("\n").toString();
-        File filesDir;
-        filesDir = context.getFilesDir();
+        File filesDir = context.getFilesDir();
          try {
                 //Verify if old files [with more than 5 days] are deleted
                 if (lastVerifiedTime == 0L || lastVerifiedTime < oldLogCutoff) {
                     lastVerifiedTime = System.currentTimeMillis();
-                    android.util.Log.i(
-                            "SYMPLA_CHECK_IN",
-                            (new StringBuilder())
-                                    .append(callerLocation())
-                                    .append(
-                                            ": ==>  Verifing files if they are older ... lastTimeVerified=[")
-                                    .append(lastVerifiedTime)
-                                    .append("] SYMPLA_LOG_OLD_DAY=[")
-                                    .append(oldLogCutoff).append("]")
-                                    .toString());
+                    Log.i("SYMPLA_CHECK_IN", callerLocation() + ": ==>  Verifing files if they are older ... lastTimeVerified=["
+                            + lastVerifiedTime + "] SYMPLA_LOG_OLD_DAY=[" + oldLogCutoff + "]");
                     // Only rotated files are pruned, never SYMPLA_LOG.TXT itself.
                     File file = new File(filesDir, "SYMPLA_LOG01.TXT");
                     if (file.exists() && file.lastModified() < oldLogCutoff) {
                         file.delete();
-                        android.util.Log
-                                .i("SYMPLA_CHECK_IN",
-                                        (new StringBuilder())
-                                                .append(callerLocation())
-                                                .append(
-                                                        ": ==>  Removing [SYMPLA_LOG01.TXT] because last modified date[")
-                                                .append(file
-                                                        .lastModified())
-                                                .append("] is 5 days older[")
-                                                .append(oldLogCutoff)
-                                                .append("].")
-                                                .toString());
+                        Log.i("SYMPLA_CHECK_IN", callerLocation() + ": ==>  Removing [SYMPLA_LOG01.TXT] because last modified date["
+                                + file.lastModified() + "] is 5 days older[" + oldLogCutoff + "].");
                     }
                     file = new File(filesDir, "SYMPLA_LOG02.TXT");
                     if (file.exists() && file.lastModified() < oldLogCutoff) {
                         file.delete();
-                        android.util.Log
-                                .i("SYMPLA_CHECK_IN",
-                                        (new StringBuilder())
-                                                .append(callerLocation())
-                                                .append(
-                                                        ": ==>  Removing [SYMPLA_LOG02.TXT] because last modified date[")
-                                                .append(file
-                                                        .lastModified())
-                                                .append("] is 5 days older[")
-                                                .append(oldLogCutoff)
-                                                .append("].")
-                                                .toString());
+                        Log.i("SYMPLA_CHECK_IN", callerLocation() + ": ==>  Removing [SYMPLA_LOG02.TXT] because last modified date["
+                                + file.lastModified() + "] is 5 days older[" + oldLogCutoff + "].");
                     }
                 }
 
@@ -197,7 +160,7 @@ public class Logger
                 long fileLimit = 10 * 1000 * 1000;   //10MB
                 
                 if(file.length() > fileLimit){ 
-                	android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==>  Creating a new [SYMPLA_LOG.TXT] because the actual one is > "+"15mb.").toString());
+                	Log.i("SYMPLA_CHECK_IN", callerLocation() + ": ==>  Creating a new [SYMPLA_LOG.TXT] because the actual one is > 15mb.");
                 	File fileb = new File(filesDir, "SYMPLA_LOG01.TXT");
 		    		File filec = new File(filesDir, "SYMPLA_LOG02.TXT");
 		    		
@@ -227,7 +190,7 @@ public class Logger
         catch(IOException ioexception)
         {
         	// Write failures reach logcat only, and the entry is lost.
-        	android.util.Log.i("SYMPLA_CHECK_IN", (new StringBuilder()).append(callerLocation()).append(": ==>  Error.").append(ioexception.toString()).toString());
+        	Log.i("SYMPLA_CHECK_IN", callerLocation() + ": ==>  Error." + ioexception.toString());
         	if (filewriter != null) {
         		try {
         			filewriter.close();
