@@ -267,11 +267,11 @@ public class ParticipantsAdapter extends CursorAdapter implements SectionIndexer
     }
 
     @Override
-    public int getSectionForPosition(int section) {
+    public int getSectionForPosition(int position) {
         // Same guard as above; falls back to section 0.
         int temp = 0;
         if (mCursor != null && !mCursor.isClosed()) {
-            temp = indexer.getSectionForPosition(section);
+            temp = indexer.getSectionForPosition(position);
         } else {
             Logger.logMessage("ParticipantsViewCursorAdapter.getPositionForSection() encountered a null or closed cursor.");
         }
