@@ -4,12 +4,11 @@ import android.content.DialogInterface;
 
 import com.jalmebex.common.settings.DelayConfig;
 
-class DelayOptionClickListener implements android.content.DialogInterface.OnClickListener {
+class DelayOptionClickListener implements DialogInterface.OnClickListener {
 
     final EventInfoActivity activity;
 
     DelayOptionClickListener(EventInfoActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -2,12 +2,11 @@ package com.jalmebex.sympla;
 
 import android.content.DialogInterface;
 
-class DialogDismissClickListener implements android.content.DialogInterface.OnClickListener {
+class DialogDismissClickListener implements DialogInterface.OnClickListener {
     
     final EventInfoActivity activity;
 
     DialogDismissClickListener(EventInfoActivity activity) {
-        super();
         this.activity = activity;
     }
 

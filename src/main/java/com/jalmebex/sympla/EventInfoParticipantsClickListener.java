@@ -8,7 +8,6 @@ class EventInfoParticipantsClickListener implements View.OnClickListener {
     final EventInfoActivity activity;
 
     EventInfoParticipantsClickListener(EventInfoActivity activity) {
-        super();
         this.activity = activity;
     }
 

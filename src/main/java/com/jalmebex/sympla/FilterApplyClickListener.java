@@ -8,12 +8,11 @@ import com.jalmebex.sympla.data.DatabaseManager;
 
 import java.util.HashSet;
 
-class FilterApplyClickListener implements android.content.DialogInterface.OnClickListener {
+class FilterApplyClickListener implements DialogInterface.OnClickListener {
 
     final ParticipantsActivity activity;
 
     FilterApplyClickListener(ParticipantsActivity activity) {
-        super();
         this.activity = activity;
     }
 

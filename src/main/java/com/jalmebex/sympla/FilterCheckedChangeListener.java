@@ -7,7 +7,6 @@ class FilterCheckedChangeListener implements CompoundButton.OnCheckedChangeListe
     final FilterCheckboxAdapter adapter;
 
     FilterCheckedChangeListener(FilterCheckboxAdapter adapter) {
-        super();
         this.adapter = adapter;
     }
 

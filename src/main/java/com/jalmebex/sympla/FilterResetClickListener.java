@@ -4,12 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.HashSet;
 
-class FilterResetClickListener implements android.content.DialogInterface.OnClickListener {
+class FilterResetClickListener implements DialogInterface.OnClickListener {
 
     final ParticipantsActivity activity;
 
     FilterResetClickListener(ParticipantsActivity activity) {
-        super();
         this.activity = activity;
     }
     

@@ -11,7 +11,6 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
     final SymplaActivity activity;
 
     LoginEditorActionListener(SymplaActivity activity) {
-        super();
         this.activity = activity;
     }
 

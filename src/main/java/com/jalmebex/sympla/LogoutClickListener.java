@@ -5,12 +5,11 @@ import android.content.Intent;
 
 import com.jalmebex.sympla.api.SymplaApi;
 
-class LogoutClickListener implements android.content.DialogInterface.OnClickListener {
+class LogoutClickListener implements DialogInterface.OnClickListener {
 
     final EventInfoActivity activity;
 
     LogoutClickListener(EventInfoActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -10,7 +10,6 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
     final ParticipantsActivity activity;
 
     ParticipantItemClickListener(ParticipantsActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -21,7 +21,6 @@ class ParticipantsLoadTask extends AsyncTask {
     private int savedVisibility;
 
     public ParticipantsLoadTask(ParticipantsActivity activity, boolean initialLoad) {
-        super();
         this.activity = activity;
         this.initialLoad = initialLoad;
         activity.pendingTasks.offer(this);

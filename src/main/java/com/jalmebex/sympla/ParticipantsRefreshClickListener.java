@@ -7,7 +7,6 @@ class ParticipantsRefreshClickListener implements View.OnClickListener {
     final ParticipantsActivity activity;
 
     ParticipantsRefreshClickListener(ParticipantsActivity callingActivity) {
-        super();
         activity = callingActivity;
     }
 

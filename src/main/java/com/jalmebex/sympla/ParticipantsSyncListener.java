@@ -13,7 +13,6 @@ class ParticipantsSyncListener implements ParticipantsCallback {
     final ParticipantsActivity activity;
 
     ParticipantsSyncListener(ParticipantsActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -8,7 +8,6 @@ class SearchClearTouchListener implements View.OnTouchListener {
     final ParticipantsActivity activity;
 
     SearchClearTouchListener(ParticipantsActivity activity) {
-        super();
         this.activity = activity;
     }
 

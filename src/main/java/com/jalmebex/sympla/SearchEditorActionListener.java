@@ -11,7 +11,6 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
     final ParticipantsActivity activity;
 
     SearchEditorActionListener(ParticipantsActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -7,7 +7,6 @@ class SymplaButtonClickListener implements View.OnClickListener {
     final SymplaActivity activity;
 
     SymplaButtonClickListener(SymplaActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -6,7 +6,6 @@ package com.jalmebex.net.http;
 public class ConnectionException extends RuntimeException {
 
     public ConnectionException() {
-        super();
     }
 
     public ConnectionException(Throwable cause) {
