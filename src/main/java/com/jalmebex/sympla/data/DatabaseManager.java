@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Static holder for the three database helpers. Every method takes the class lock, so all calls
  * through here run one at a time. Each helper must be created by its init method first; apart from
- * getValueById, the methods dereference the helper directly and throw if it is still null.
+ * getLastUpdated, the methods dereference the helper directly and throw if it is still null.
  */
 public class DatabaseManager {
 
